@@ -1,0 +1,4 @@
+package com.cocos.game.service.notification;
+
+public abstract class EighthNotifyBase {
+}
