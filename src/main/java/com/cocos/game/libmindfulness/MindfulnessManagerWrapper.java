@@ -4,7 +4,7 @@ import com.cocos.game.AppActivity;
 import com.cocos.game.LogUtil;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
-import stringutil.JsStringEscaper;
+import jsescape.JsStringEscaper;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;

@@ -54,7 +54,7 @@ public class Io {
         try {
             JSONObject jsonObject = new JSONObject(json);
             Io config = new Io();
-            com.bytedance.sdk.openadsdk.yL.rRK.Io(jsonObject.optString("version"));
+            config.Io(jsonObject.optString("version"));
             JSONArray resArrayObj = jsonObject.optJSONArray("resources");
             List<Io_2> type1 = new ArrayList<>();
             List<Io_2> type2 = new ArrayList<>();
@@ -76,7 +76,7 @@ public class Io {
                     }
                 }
             }
-            com.bytedance.sdk.openadsdk.yL.rRK.Io(type1);
+            config.Io(type1);
             config.rRK(type2);
             return config;
         } catch (JSONException e) {
@@ -99,7 +99,7 @@ public class Io {
             if (obj instanceof Io_2) {
                 if (Io != null) {
                     Io_2 other = (Io_2) obj;
-                    if (Io.equals(com.bytedance.sdk.openadsdk.yL.rRK.Io)) {
+                    if (Io.equals(other.Io)) {
                         return rRK != null && rRK.equals(other.rRK);
                     }
                 }
@@ -118,7 +118,7 @@ public class Io {
                 return null;
             }
             Io_2 item = new Io_2();
-            com.bytedance.sdk.openadsdk.yL.rRK.Io = jsonObject.optString("url");
+            item.Io = jsonObject.optString("url");
             item.rRK = jsonObject.optString("md5");
             item.kf = jsonObject.optInt("type");
             return item;
