@@ -863,7 +863,7 @@ public class AppActivity extends CocosActivity {
                     }
                     break;
                 }
-                case 2333: {
+                case MindfulnessManagerWrapper.ExtraRequestCode: {
                     if (grantResults.length > 0) {
                         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                             Utils.InfoToJs("onMindfulnessPermissionsDenied", permission);

@@ -17,10 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Shared state and helpers of the native side. appActivity is set by AppActivity.onCreate, and
- * every helper that needs a Context reads it from there.
- */
 public class Utils {
     private static final String TAG = "Utils";
     private static final String PREFS_NAME = "Utils";
@@ -28,14 +24,10 @@ public class Utils {
     public static Activity appActivity;
     public static String logFilePath;
 
-    /**
-     * Name parts of system apps that still count as leaving the focus session.
-     */
+    // Name parts of system apps that still count as leaving the focus session.
     public static String[] systemBlackList = { "video", "music", "game", "gallery", "youtube" };
 
-    /**
-     * When the popup overlay was shown, 0 when none is up. Set and cleared by TrainTimerService.
-     */
+    // When the popup overlay was shown, 0 when none is up.
     public static long popupWindowTime = 0;
     public static boolean popupWindowAlreadyFail = false;
     public static String popupWindowBtnDesc = "Back";
@@ -47,9 +39,7 @@ public class Utils {
         AppActivity.InfoToJs(method, value);
     }
 
-    /**
-     * Log lines go to the local log file instead of logcat once that file exists.
-     */
+    // Log lines go to the local log file instead of logcat while that file exists.
     public static boolean checkNeedOtherLogMethod() {
         return logFilePath != null && new File(logFilePath).exists();
     }
@@ -67,9 +57,6 @@ public class Utils {
         return appActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * A random id, made once and then kept in the preferences.
-     */
     public static String getUUID(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uuid = preferences.getString("uuid", "");
@@ -81,7 +68,7 @@ public class Utils {
     }
 
     public static boolean checkStrIsAllZero(String str) {
-        return str.matches("[0-]+");
+        return str.matches("0+");
     }
 
     public static void applyBatteryOptimizeSetting() {
@@ -116,10 +103,7 @@ public class Utils {
         return false;
     }
 
-    /**
-     * As NotificationUtil.checkHeadsUpAlarmSuccess for the popup: true with no popup up, or while
-     * the user came back within the limit, and never after the popup already failed.
-     */
+    // As NotificationUtil.checkHeadsUpAlarmSuccess, for the popup.
     public static boolean checkPopupWindowAlarmSuccess() {
         if (popupWindowAlreadyFail) {
             return false;

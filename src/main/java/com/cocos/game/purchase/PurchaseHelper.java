@@ -1,17 +1,21 @@
-package org.cocos2dx.javascript;
+package com.cocos.game.purchase;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.K_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -28,7 +32,9 @@ public class PurchaseHelper  {
     {
         void onPurchasehistoryResponse(List<Purchase> purchaseHistoryRecordList);
 
-        void onSkuQueryResponse(List<SkuDetails> skuDetailsList);
+        void onProductQueryResponse(List<ProductDetails> productDetailsList, List<String> productIds);
+
+        void onSkuQueryResponse(List<SkuDetails> skuDetailsList, K_2 skuDetailsResult);
 
         void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases);
 
@@ -97,6 +103,14 @@ public class PurchaseHelper  {
         return mIsServiceConnected;
     }
 
+    public boolean isSupportFreeTrialDetect()
+    {
+        // Free trials and introductory phases are read from product details, which only newer
+        // Play Store versions answer.
+        return mBillingClient != null && mBillingClient.isFeatureSupported(
+                BillingClient.FeatureType.PRODUCT_DETAILS) == BillingClient.BillingResponse.OK;
+    }
+
     public void endConnection()
     {
         // The client is only ended and cleared when it is ready; otherwise it is left in place.
@@ -143,6 +157,24 @@ public class PurchaseHelper  {
 
             @Override
             public void run() {
+                if (type.equals("subs") && isSupportFreeTrialDetect()) {
+                    QueryProductDetailsParams productParams = QueryProductDetailsParams.newBuilder()
+                            .setType(type)
+                            .setProductIdList(skuList)
+                            .build();
+                    mBillingClient.queryProductDetailsAsync(productParams,
+                            new ProductDetailsResponseListener() {
+                                @Override
+                                public void onProductDetailsResponse(int responseCode, List<ProductDetails> productDetailsList) {
+                                    Log.d(TAG, "getProductDetails: " + responseCode);
+                                    if (responseCode == BillingClient.BillingResponse.OK
+                                            && productDetailsList != null && purchaseHelperListener != null) {
+                                        purchaseHelperListener.onProductQueryResponse(productDetailsList, skuList);
+                                    }
+                                }
+                            });
+                    return;
+                }
                 // Query the SKU details async
                 SkuDetailsParams.Builder params =
                         SkuDetailsParams.newBuilder();
@@ -164,7 +196,7 @@ public class PurchaseHelper  {
                                         && skuDetailsList != null) {
 
                                     if (purchaseHelperListener != null) {
-                                        purchaseHelperListener.onSkuQueryResponse(skuDetailsList);
+                                        purchaseHelperListener.onSkuQueryResponse(skuDetailsList, new K_2(skuList));
                                     }
                                 }
                             }
@@ -189,6 +221,31 @@ public class PurchaseHelper  {
                 // onPurchasesUpdated, not through this response code.
                 int responseCode = mBillingClient.launchBillingFlow((Activity)context, flowParams);
                 Log.d(TAG, "launchBillingFlow responseCode = " + responseCode);
+            }
+        });
+
+    }
+
+    public void launchBillingFLow(final @BillingClient.SkuType String type, final String sku, final String offerToken)
+    {
+        // SKU details carry no offers, so the offer token is not used on this path.
+        launchBillingFLow(type, sku);
+    }
+
+    public void launchProductBillingFLow(final @BillingClient.SkuType String type, final String productId, final String offerToken)
+    {
+
+        executeServiceRequest(new Runnable() {
+
+            @Override
+            public void run() {
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSku(productId)
+                        .setType(type)
+                        .setOfferToken(offerToken)
+                        .build();
+                int responseCode = mBillingClient.launchBillingFlow((Activity)context, flowParams);
+                Log.d(TAG, "launchProductBillingFlow responseCode = " + responseCode);
             }
         });
 

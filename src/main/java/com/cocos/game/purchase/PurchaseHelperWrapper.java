@@ -297,6 +297,7 @@ public class PurchaseHelperWrapper {
                     purchase.h().get(0).contains(SKU_SUPERPASS);
                     String json = purchase.b();
                     LogUtil.d(TAG, "onPurchasesUpdated json  = " + json);
+                    Utils.getUtilSharedPreferences().edit().putString("dataSignature", purchase.g()).apply();
                     Utils.InfoToJs("onPurchasesSuccess", json);
                 } else if (responseCode == 1) {
                     Utils.InfoToJs("onPurchasesCancel", "");

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's FacebookSdk: it initialises itself with the app (G() = isInitialized).
+package com.facebook;
+
+public final class FacebookSdk {
+    private static final boolean initialized = true;
+
+    public static boolean G() {
+        return initialized;
+    }
+}

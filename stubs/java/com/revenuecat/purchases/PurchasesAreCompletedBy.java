@@ -1,0 +1,4 @@
+// Stand-in for RevenueCat's PurchasesAreCompletedBy.
+package com.revenuecat.purchases;
+
+public enum PurchasesAreCompletedBy { MY_APP }
