@@ -11,6 +11,7 @@ import android.content.*;
 import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.*;
+import android.hardware.display.DisplayManager;
 import android.location.*;
 import android.net.Uri;
 import android.os.*;
@@ -36,8 +37,8 @@ import org.robolectric.shadows.*;
 
 public class AppHost {
     private static final Pattern CALL = Pattern.compile("([\\w$.]+)\\.(\\w+)\\s*\\((.*)\\)\\s*;?");
-    private static final Pattern JS = Pattern.compile("\\.(?:InfoToJs|InvokeMethod)\\(\"([^\"]*)\",\"((?:[^\"\\\\]|\\\\.)*)\"\\)");
-    private static final Pattern LITERAL = Pattern.compile("\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|[^,\\s]+)\\s*(?:,|$)");
+    private static final Pattern JS = Pattern.compile("\\.(?:InfoToJs|InvokeMethod)\\(\"([^\"]*)\",\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"\\)");
+    private static final Pattern LITERAL = Pattern.compile("\\s*(\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+\"|'[^'\\\\]*+(?:\\\\.[^'\\\\]*+)*+'|[^,\\s]+)\\s*(?:,|$)");
     private static final Object NO = new Object();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ActivityController<AppActivity> controller;
@@ -48,6 +49,7 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     private NotificationMonitor monitor;
     private int startId;
+    private String lastUsed;
 
     public static AppHost start() {
         try {
@@ -63,6 +65,10 @@ public class AppHost {
 
     private AppHost() {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+        // As on a new device, usage access is off until granted.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        install("com.android.dialer", "dialer");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         controller = Robolectric.buildActivity(AppActivity.class, launch);
@@ -95,7 +101,7 @@ public class AppHost {
                     idle();
                 }
                 break;
-            case "broadcast": app.sendBroadcast(extras(new Intent(a), w, 2)); break;
+            case "broadcast": broadcast(a, w); break;
             case "result": result(Integer.parseInt(a), Integer.parseInt(w[2]), extras(new Intent(), w, 3)); break;
             case "permission": permission(Integer.parseInt(a), w[2].equals("grant")); break;
             case "grant": grant(a); break;
@@ -216,18 +222,25 @@ public class AppHost {
 
     private void result(int request, int result, Intent data) {
         ShadowActivity shadow = shadowOf(activity());
+        if (!answer(request, false, result, data)) {
+            shadow.callOnActivityResult(request, result, data);
+        }
+    }
+
+    // Hands a result to the newest screen started for request (a permission dialog or another).
+    private boolean answer(int request, boolean permissionDialog, int result, Intent data) {
+        ShadowActivity shadow = shadowOf(activity());
         for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
-                forResult.add(r);
-            }
+            forResult.add(r);
         }
         for (int i = forResult.size() - 1; i >= 0; i--) {
-            if (forResult.get(i).requestCode == request) {
+            ShadowActivity.IntentForResult r = forResult.get(i);
+            if (r.requestCode == request && permissionDialog == PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
                 shadow.receiveResult(forResult.remove(i).intent, result, data);
-                return;
+                return true;
             }
         }
-        shadow.callOnActivityResult(request, result, data);
+        return false;
     }
 
     private void permission(int request, boolean grant) {
@@ -243,7 +256,11 @@ public class AppHost {
             shadowOf(app).denyPermissions(asked.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity().onRequestPermissionsResult(request, asked.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        if (!answer(request, true, Activity.RESULT_OK, answer)) {
+            activity().onRequestPermissionsResult(request, asked.requestedPermissions, results);
+        }
     }
 
     private void grant(String name) {
@@ -272,20 +289,36 @@ public class AppHost {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(info);
         boolean home = kind.equals("home");
-        if (home || kind.equals("dialer")) {
+        if (home || kind.equals("dialer") || kind.equals("store")) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(home ? Intent.ACTION_MAIN : Intent.ACTION_DIAL);
+            IntentFilter filter = new IntentFilter(home ? Intent.ACTION_MAIN : kind.equals("store") ? Intent.ACTION_VIEW : Intent.ACTION_DIAL);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addCategory(home ? Intent.CATEGORY_HOME : Intent.CATEGORY_DEFAULT);
+            if (kind.equals("store")) {
+                filter.addDataScheme("market");
+            }
             pm.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    // The screen broadcasts also switch the display, as the device does before sending them.
+    private void broadcast(String action, String[] w) {
+        Display display = app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+        if (action.equals(Intent.ACTION_SCREEN_OFF) || action.equals(Intent.ACTION_SCREEN_ON)) {
+            shadowOf(display).setState(action.equals(Intent.ACTION_SCREEN_ON) ? Display.STATE_ON : Display.STATE_OFF);
+        }
+        app.sendBroadcast(extras(new Intent(action), w, 2));
     }
 
     private void use(String pkg) {
         long now = now();
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
         usage.addEvent(event(app.getPackageName(), AppActivity.class.getName(), now, UsageEvents.Event.ACTIVITY_PAUSED));
+        if (lastUsed != null && !lastUsed.equals(pkg)) {
+            usage.addEvent(event(lastUsed, lastUsed + ".Main", now, UsageEvents.Event.ACTIVITY_PAUSED));
+        }
+        lastUsed = pkg;
         usage.addEvent(event(pkg, pkg + ".Main", now, UsageEvents.Event.ACTIVITY_RESUMED));
         UsageStats stats = new UsageStats();
         stats.mPackageName = pkg;

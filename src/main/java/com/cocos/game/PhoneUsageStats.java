@@ -58,7 +58,7 @@ public class PhoneUsageStats {
 
         LogUtil.i("Focus", "list.size() " + list.size());
         ArrayList<UsageEvents.Event> pkgEventList = new ArrayList<>();
-        for (int i = 0; i < list.size() - 1; i++) {
+        for (int i = 0; i < list.size(); i++) {
             UsageEvents.Event event = list.get(i);
             String packageName = event.getPackageName();
             if (packageName.equals(pkgName)) {
@@ -193,8 +193,9 @@ public class PhoneUsageStats {
 
 
     /**
-     * code is stored for getRequestCode. Nothing opens on SDK 21 or lower. The fallback casts
-     * appContext to Activity, so it only works when this was built with an Activity.
+     * code is stored for getRequestCode, and the settings screen returns under it. Nothing opens on
+     * SDK 21 or lower. Both paths cast appContext to Activity, so they only work when this was built
+     * with an Activity.
      */
     public void applyPermission(int code) {
         requestCode = code;
@@ -203,7 +204,7 @@ public class PhoneUsageStats {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 Uri uri = Uri.fromParts("package", appContext.getPackageName(), null);
                 intent.setData(uri);
-                appContext.startActivity(intent);  //获取"有权查看使用权限的应用"页面
+                ((Activity) appContext).startActivityForResult(intent, code);  //获取"有权查看使用权限的应用"页面
             } catch (Exception e) {
 
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);

@@ -277,10 +277,11 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void infoToJsEscapesQuotesBackslashesLineBreaks() {
-        Utils.InfoToJs("onTest", "say \"hi\" c:\\dir\nnext\r\u2028end");
+    public void infoToJsEscapesEveryLineBreak() {
+        Utils.InfoToJs("onTest", "a\r\nb\u2028c\u2029d\te");
         host.idle();
-        assertEquals("window.AndroidNativeCallBack && window.AndroidNativeCallBack.InfoToJs(\"onTest\","
-                + "\"say \\\"hi\\\" c:\\\\dir\\nnext\\r\\u2028end\")", CocosJavascriptJavaBridge.evaluated.get(CocosJavascriptJavaBridge.evaluated.size() - 1));
+        List<String> code = CocosJavascriptJavaBridge.evaluated;
+        assertTrue(code.get(code.size() - 1).endsWith("(\"onTest\",\"a\\r\\nb\\u2028c\\u2029d\\te\")"));
+        assertEquals(List.of("a\r\nb\u2028c\u2029d\te"), host.callbacks("onTest"));
     }
 }

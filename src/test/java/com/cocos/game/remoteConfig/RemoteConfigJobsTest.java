@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import java.util.List;
 import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.cocos.game")
 public class RemoteConfigJobsTest {
     private static final String W = "com.cocos.game.remoteConfig.RemoteConfigManagerWrapper.";
     private static final String T = "com.cocos.game.TrackingSdk.";

@@ -25,7 +25,7 @@ public class NotifyObject implements Serializable {
     public List<Long> times = new ArrayList<>();  // 通知时间列表
     public Boolean offNotify; // 是否取消通知
     public Long firstTime; // 首次通知时间
-    public Integer remindType; // 提醒类型
+    public Integer remindType = NotificationUtil.RemindType_None; // 提醒类型
     /* android 通知 */
     @DrawableRes
     public int icon;
