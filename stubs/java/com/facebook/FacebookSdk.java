@@ -2,9 +2,7 @@
 package com.facebook;
 
 public final class FacebookSdk {
-    private static final boolean initialized = true;
-
     public static boolean G() {
-        return initialized;
+        return true;
     }
 }

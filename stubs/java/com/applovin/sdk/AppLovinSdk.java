@@ -16,7 +16,9 @@ public class AppLovinSdk {
     }
 
     public static AppLovinSdk getInstance(Context context) {
-        if (instance == null) instance = new AppLovinSdk();
+        if (instance == null) {
+            instance = new AppLovinSdk();
+        }
         return instance;
     }
 

@@ -1,7 +1,6 @@
-// Stand-in for the Facebook SDK's LoginManager: t() (log in with read permissions) starts the login
-// screen for result; its result (extras user_id and optional access_token, or authentication_token
-// for a limited login without access token) turns into the registered callback's onSuccess /
-// onCancel / onError; logOut drops the current token.
+// Stand-in for the Facebook SDK's LoginManager: t() (log in with read permissions) starts the login screen for
+// result; its result (extras user_id and optional access_token, or authentication_token for a limited login)
+// turns into the registered callback's onSuccess / onCancel / onError; logOut drops the current token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -18,8 +17,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class LoginManager {
-    public static final int REQUEST_CODE = 64206;
-    public static final String ACTION_LOGIN = "com.facebook.LOGIN";
+    private static final int REQUEST_CODE = 64206;
+    private static final String ACTION_LOGIN = "com.facebook.LOGIN";
     private static final LoginManager instance = new LoginManager();
 
     private Set<String> requested = new HashSet<>();

@@ -29,7 +29,8 @@ public class GameAnalytics {
         if (autoDetectAppVersion) {
             try {
                 build = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-            } catch (Exception e) {
+            }
+            catch (Exception e) {
                 Log.w(TAG, "app version not detected: " + e);
             }
         }

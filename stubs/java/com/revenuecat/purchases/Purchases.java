@@ -10,19 +10,17 @@ public class Purchases {
     private static final String TAG = "RevenueCat";
     private static Purchases shared;
 
-    public final PurchasesConfiguration configuration;
     public final Map<String, String> attributes = new HashMap<>();
     public PurchasesAreCompletedBy purchasesAreCompletedBy;
     public boolean collectingDeviceIdentifiers;
     public String firebaseAppInstanceID;
     public String tenjinAnalyticsInstallationID;
 
-    private Purchases(PurchasesConfiguration configuration) {
-        this.configuration = configuration;
+    private Purchases() {
     }
 
     public static void configure(PurchasesConfiguration configuration) {
-        shared = new Purchases(configuration);
+        shared = new Purchases();
         Log.i(TAG, "configured with api key " + configuration.apiKey);
     }
 

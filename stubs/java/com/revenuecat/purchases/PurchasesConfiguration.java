@@ -1,28 +1,24 @@
-// Stand-in for RevenueCat's PurchasesConfiguration: the context and API key Purchases.configure takes.
+// Stand-in for RevenueCat's PurchasesConfiguration: the API key Purchases.configure takes.
 package com.revenuecat.purchases;
 
 import android.content.Context;
 
 public class PurchasesConfiguration {
-    public final Context context;
     public final String apiKey;
 
-    private PurchasesConfiguration(Context context, String apiKey) {
-        this.context = context;
+    private PurchasesConfiguration(String apiKey) {
         this.apiKey = apiKey;
     }
 
     public static class Builder {
-        private final Context context;
         private final String apiKey;
 
         public Builder(Context context, String apiKey) {
-            this.context = context;
             this.apiKey = apiKey;
         }
 
         public PurchasesConfiguration build() {
-            return new PurchasesConfiguration(context, apiKey);
+            return new PurchasesConfiguration(apiKey);
         }
     }
 }

@@ -22,7 +22,7 @@ public class BillingClient {
     private static final String TAG = "BillingClient";
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    /** Filled by tests only: purchases the store holds for this user. The start never sets it. */
+    // Filled by tests only: purchases the store holds for this user.
     public static final List<Purchase> testPurchases = new ArrayList<>();
     public static final List<String> consumedTokens = new ArrayList<>();
     public static final List<String> acknowledgedTokens = new ArrayList<>();

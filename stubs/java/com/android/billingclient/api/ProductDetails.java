@@ -68,7 +68,7 @@ public class ProductDetails {
         }
     }
 
-    /** d() price micros, c() billing period, b() formatted price; a free phase shows its period there (as the app reads it). */
+    // d() price micros, c() billing period, b() formatted price; a free phase shows its period there (as the app reads it).
     public static class PricingPhase {
         private final long micros;
         private final String shown;

@@ -70,7 +70,9 @@ public class MaxRewardedAd {
             }
             Log.i("AppLovin", "MaxRewardedAd " + adUnitId + " displayed");
             listener.onAdDisplayed(shown);
-            if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
+            if (revenueListener != null) {
+                revenueListener.onAdRevenuePaid(shown);
+            }
             listener.onUserRewarded(shown, new MaxReward("reward", 1));
             post(() -> {
                 Log.i("AppLovin", "MaxRewardedAd " + adUnitId + " hidden");

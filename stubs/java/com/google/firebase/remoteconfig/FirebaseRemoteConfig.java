@@ -75,7 +75,8 @@ public class FirebaseRemoteConfig {
                     }
                 }
             }
-        } catch (Exception e) {
+        }
+        catch (Exception e) {
             Log.e(TAG, "defaults not loaded: " + e);
             return Tasks.forException(e);
         }
@@ -103,7 +104,8 @@ public class FirebaseRemoteConfig {
                 fetched = values;
                 fetchedAt = now;
                 Log.i(TAG, "fetched " + values + " from " + path);
-            } catch (Exception e) {
+            }
+            catch (Exception e) {
                 Log.e(TAG, "fetch from " + path + " failed: " + e);
                 return Tasks.forException(e);
             }

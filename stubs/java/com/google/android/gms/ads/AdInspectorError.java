@@ -1,8 +1,5 @@
-// Stand-in for AdMob's AdInspectorError: the error the ad inspector may close with.
+// Stand-in for AdMob's AdInspectorError: the error the ad inspector may close with (here it closes without one).
 package com.google.android.gms.ads;
 
-public class AdInspectorError extends AdError {
-    public AdInspectorError(int code, String message) {
-        super(code, message);
-    }
+public class AdInspectorError {
 }

@@ -31,8 +31,12 @@ public abstract class FullScreenAd {
         boolean filled = fill;
         post(() -> {
             Log.i("AdMob", ad.getClass().getSimpleName() + " " + ad.getAdUnitId() + (filled ? " loaded" : " no fill"));
-            if (filled) cb.onAdLoaded(ad);
-            else cb.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+            if (filled) {
+                cb.onAdLoaded(ad);
+            }
+            else {
+                cb.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+            }
         });
     }
 
@@ -64,8 +68,12 @@ public abstract class FullScreenAd {
             Log.i("AdMob", getClass().getSimpleName() + " " + adUnitId + " shown");
             c.onAdShowedFullScreenContent();
             c.onAdImpression();
-            if (paidListener != null) paidListener.onPaidEvent(new AdValue(AdValue.ESTIMATED, "USD", valueMicros));
-            if (reward != null) reward.onUserEarnedReward(new RewardItem("reward", 1));
+            if (paidListener != null) {
+                paidListener.onPaidEvent(new AdValue(AdValue.ESTIMATED, "USD", valueMicros));
+            }
+            if (reward != null) {
+                reward.onUserEarnedReward(new RewardItem("reward", 1));
+            }
             post(() -> {
                 Log.i("AdMob", getClass().getSimpleName() + " " + adUnitId + " dismissed");
                 c.onAdDismissedFullScreenContent();

@@ -19,7 +19,9 @@ public class MobileAds {
         statuses.put(ResponseInfo.mediationAdapter, new AdapterStatus());
         FullScreenAd.post(() -> {
             Log.i("AdMob", "MobileAds initialized: " + statuses.keySet());
-            if (listener != null) listener.onInitializationComplete(new InitializationStatus(statuses));
+            if (listener != null) {
+                listener.onInitializationComplete(new InitializationStatus(statuses));
+            }
         });
     }
 

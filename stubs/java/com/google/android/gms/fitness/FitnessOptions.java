@@ -1,4 +1,5 @@
-// Stand-in for Google Fit's FitnessOptions: the data types and access levels an app asks the user for.
+// Stand-in for Google Fit's FitnessOptions: the data types and access levels an app asks the user for;
+// GoogleSignIn grants and checks them as getAccess() lists them.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.fitness.data.DataType;
@@ -17,6 +18,10 @@ public class FitnessOptions {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    public Set<String> getAccess() {
+        return access;
     }
 
     public static class Builder {

@@ -56,8 +56,6 @@ public class HistoryClient {
         }
         long from = request.getStartTime(TimeUnit.MILLISECONDS);
         long to = request.getEndTime(TimeUnit.MILLISECONDS);
-        DataSource aggregated = new DataSource.Builder().setAppPackageName("com.google.android.gms")
-            .setStreamName("aggregated").setDataType(type).build();
         Map<String, DataSet.Builder> byActivity = new LinkedHashMap<>();
         try {
             JSONArray points = new JSONArray(context.getSharedPreferences(SessionsClient.PREFS, Context.MODE_PRIVATE)
@@ -70,9 +68,9 @@ public class HistoryClient {
                     continue;
                 }
                 DataSource source = new DataSource.Builder().setAppPackageName(p.optString("package", null))
-                    .setStreamName(p.getString("stream")).setDataType(type).setType(DataSource.TYPE_RAW).build();
+                    .setStreamName(p.getString("stream")).setDataType(type).build();
                 String activity = p.optString("activity", null);
-                byActivity.computeIfAbsent(String.valueOf(activity), a -> DataSet.builder(aggregated))
+                byActivity.computeIfAbsent(String.valueOf(activity), a -> DataSet.builder(source))
                     .add(DataPoint.builder(source).setTimeInterval(start, end, TimeUnit.MILLISECONDS)
                         .setActivityField(Field.FIELD_ACTIVITY, activity).build());
             }

@@ -1,12 +1,9 @@
-// Stand-in for Play Games' GamesClient: keeps the view that popups are drawn over.
+// Stand-in for Play Games' GamesClient: there are no Games popups here, so the view for them is accepted and not kept.
 package com.google.android.gms.games;
 
 import android.view.View;
 
 public class GamesClient {
-    private View popupView;
-
     public void setViewForPopups(View view) {
-        popupView = view;
     }
 }

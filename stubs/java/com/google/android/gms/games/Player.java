@@ -15,7 +15,8 @@ public class Player {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(email.getBytes(StandardCharsets.UTF_8));
             digits = new BigInteger(1, hash).mod(BigInteger.TEN.pow(20)).toString();
-        } catch (Exception e) {
+        }
+        catch (Exception e) {
             throw new IllegalStateException(e);
         }
         playerId = "g" + "0".repeat(20 - digits.length()) + digits;

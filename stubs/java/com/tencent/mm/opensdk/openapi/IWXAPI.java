@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 public class IWXAPI {
-    public static final String WECHAT_PACKAGE = "com.tencent.mm";
-    public static final String ACTION_SEND_AUTH = "com.tencent.mm.opensdk.SEND_AUTH";
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
+    private static final String ACTION_SEND_AUTH = "com.tencent.mm.opensdk.SEND_AUTH";
 
     private final Context context;
     private String appId;
@@ -24,7 +24,8 @@ public class IWXAPI {
         try {
             context.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
             return true;
-        } catch (PackageManager.NameNotFoundException e) {
+        }
+        catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
@@ -37,7 +38,7 @@ public class IWXAPI {
     public boolean sendReq(SendAuth.Req req) {
         return isWXAppInstalled() && start(new Intent(ACTION_SEND_AUTH).setPackage(WECHAT_PACKAGE)
                 .putExtra("appid", appId).putExtra("app_package", context.getPackageName())
-                .putExtra("scope", req.scope).putExtra("state", req.state));
+                .putExtra("scope", req.scope));
     }
 
     public boolean openWXApp() {
@@ -53,7 +54,8 @@ public class IWXAPI {
         try {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
-        } catch (Exception e) {
+        }
+        catch (Exception e) {
             return false;
         }
     }

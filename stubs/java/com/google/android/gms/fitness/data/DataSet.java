@@ -5,15 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DataSet {
-    private final DataSource source;
     private final List<DataPoint> points = new ArrayList<>();
 
-    private DataSet(DataSource source) {
-        this.source = source;
-    }
-
     public static Builder builder(DataSource source) {
-        return new Builder(source);
+        return new Builder();
     }
 
     public List<DataPoint> getDataPoints() {
@@ -21,11 +16,7 @@ public class DataSet {
     }
 
     public static class Builder {
-        private final DataSet set;
-
-        private Builder(DataSource source) {
-            set = new DataSet(source);
-        }
+        private final DataSet set = new DataSet();
 
         public Builder add(DataPoint point) {
             set.points.add(point);

@@ -8,7 +8,6 @@ public class DataSource {
     private String appPackageName;
     private String streamName = "";
     private DataType dataType;
-    private int type;
 
     public String getAppPackageName() {
         return appPackageName;
@@ -20,11 +19,6 @@ public class DataSource {
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    @Override
-    public String toString() {
-        return "DataSource{" + dataType + ":" + appPackageName + ":" + streamName + "}";
     }
 
     public static class Builder {
@@ -50,7 +44,6 @@ public class DataSource {
         }
 
         public Builder setType(int type) {
-            source.type = type;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in's GoogleSignIn: the signed-in account and the Fit grants per account,
+// Stand-in for Google sign-in's GoogleSignIn: the signed-in account and the Fit access granted per account,
 // kept in the app's shared preferences.
 package com.google.android.gms.auth.api.signin;
 
@@ -10,8 +10,11 @@ import android.content.SharedPreferences;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.FitnessOptions;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class GoogleSignIn {
-    public static final String ACTION_FIT_CONSENT = "com.google.android.gms.fitness.CONSENT";
+    private static final String ACTION_FIT_CONSENT = "com.google.android.gms.fitness.CONSENT";
     private static final String KEY_ACCOUNT = "account";
     private static Context app;
 
@@ -50,11 +53,13 @@ public final class GoogleSignIn {
     }
 
     public static boolean hasPermissions(GoogleSignInAccount account, FitnessOptions options) {
-        return prefs(null).getBoolean(fitKey(account), false);
+        return prefs(null).getStringSet(fitKey(account), Set.of()).containsAll(options.getAccess());
     }
 
     public static void requestPermissions(Activity activity, int requestCode, GoogleSignInAccount account, FitnessOptions options) {
-        prefs(activity).edit().putBoolean(fitKey(account), true).apply();
+        Set<String> granted = new HashSet<>(prefs(activity).getStringSet(fitKey(account), Set.of()));
+        granted.addAll(options.getAccess());
+        prefs(activity).edit().putStringSet(fitKey(account), granted).apply();
         activity.startActivityForResult(new Intent(ACTION_FIT_CONSENT), requestCode);
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
-    public static final String EXTRA_ACCOUNT = "account";
+    private static final String EXTRA_ACCOUNT = "account";
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {

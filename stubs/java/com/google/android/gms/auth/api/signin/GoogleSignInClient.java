@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.SIGN_IN";
 
     private final Context context;
 
