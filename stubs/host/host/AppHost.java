@@ -128,6 +128,7 @@ public class AppHost {
     // Runs the now-due work of every looper and the services started (or stopped) since.
     public void idle() {
         for (int round = 0; round < 100; round++) {
+            finishAppThreads();
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 if (looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
@@ -135,6 +136,22 @@ public class AppHost {
             }
             if (!runServices() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
+            }
+        }
+    }
+
+    // The app's own short-lived threads end before time moves on, as they do within a second on a device.
+    private static void finishAppThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() != Thread.currentThread()
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.cocos.game."))
+                    && Arrays.stream(e.getValue()).noneMatch(f -> f.getClassName().equals("android.os.Looper"))) {
+                try {
+                    e.getKey().join(1000);
+                }
+                catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
