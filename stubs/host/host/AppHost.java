@@ -60,6 +60,9 @@ public class AppHost {
         ShadowLog.stream = System.err;
         // Robolectric then creates a bound service and hands its onBind result to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        // As in a new process: AppActivity.onCreate initialises again, and only this run's script calls count.
+        com.cocos.game.Utils.appActivity = null;
+        CocosJavascriptJavaBridge.evaluated.clear();
         return new AppHost();
     }
 
@@ -238,9 +241,8 @@ public class AppHost {
     }
 
     private void result(int request, int result, Intent data) {
-        ShadowActivity shadow = shadowOf(activity());
         if (!answer(request, false, result, data)) {
-            shadow.callOnActivityResult(request, result, data);
+            throw new IllegalStateException("no screen started for request " + request);
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -27,8 +26,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         host = AppHost.start();
         while (started() != null) {
             // drop what the start opened
@@ -118,13 +115,12 @@ public class AccountJobsTest {
     // E5 and the Facebook callbacks: success without token, cancel and error report nothing
     @Test
     public void facebookLoginResults() {
-        host.exec("AppActivity.bindFacebookAccount(\"facebook\")");
-        assertEquals("com.facebook.LOGIN", started().getAction());
-        host.exec("result 64206 0");
-        host.exec("result 64206 -1");
-        host.exec("result 64206 -1 authentication_token=id-token");
-        assertTrue(logins().isEmpty());
-        host.exec("result 64206 -1 user_id=1001");
+        for (String result : new String[] {"0", "-1", "-1 authentication_token=id-token", "-1 user_id=1001"}) {
+            host.exec("AppActivity.bindFacebookAccount(\"facebook\")");
+            assertEquals("com.facebook.LOGIN", started().getAction());
+            assertTrue(logins().isEmpty());
+            host.exec("result 64206 " + result);
+        }
         assertEquals(Arrays.asList("1001;facebook"), logins());
         host.exec("AppActivity.unbindFacebookAccount()");
         assertEquals(";facebook", logins().get(1));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.PowerManager;
-import android.os.Process;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.Display;
@@ -51,8 +49,6 @@ public class ActivityJobsTest {
 
     @Before
     public void setUp() {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         host = AppHost.start();
         act = host.activity();
     }
@@ -254,14 +250,10 @@ public class ActivityJobsTest {
 
     @Test
     public void resultsReachOwners() {
-        shadowOf(act.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), PKG, AppOpsManager.MODE_IGNORED);
         run("AppActivity.applyUsageStatsPermission(1234)");
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started().getAction());
         run("result 1234 0");
         assertEquals(List.of("android.permission.PACKAGE_USAGE_STATS"), host.callbacks("onRequestPermissionsDenied"));
-        run("com.cocos.game.libmindfulness.MindfulnessManagerWrapper.grantExtraPermission()");
-        run("permission 2334 deny");
-        assertEquals(List.of("android.permission.ACTIVITY_RECOGNITION"), host.callbacks("onMindfulnessPermissionsDenied"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import host.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    @Before
-    public void reset() {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
-    }
-
     // A1: the launcher activity opens with the splash over the game view and every helper set up.
     @Test
     public void activityStartsWithSplashAndHelpers() {

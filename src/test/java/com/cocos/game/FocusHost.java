@@ -2,7 +2,6 @@ package com.cocos.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,19 +9,16 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
-import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.cocos.game.service.notification.NotificationUtil;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.shikudo.focus.google.R;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -33,14 +29,12 @@ import java.time.Duration;
 import host.AppHost;
 
 // Shared start and device helpers of FocusGuardTest and NotificationJobsTest.
-@Config(instrumentedPackages = "com.cocos.game")
 public abstract class FocusHost {
     protected final Application ctx = RuntimeEnvironment.getApplication();
     protected AppHost app;
 
     @Before
     public void startApp() {
-        Utils.appActivity = null;
         AppActivity.conn = null;
         AppActivity.myService = null;
         AppActivity.isScreenLock = false;
@@ -50,9 +44,6 @@ public abstract class FocusHost {
         Utils.popupWindowTime = 0;
         Utils.popupWindowAlreadyFail = false;
         PhoneUsageStats.wList.clear();
-        CocosJavascriptJavaBridge.evaluated.clear();
-        // Usage access is not granted until the test says so.
-        shadowOf(ctx.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_DEFAULT);
         app = AppHost.start();
     }
 

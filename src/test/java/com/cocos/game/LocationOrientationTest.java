@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
 
-import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,6 @@ public class LocationOrientationTest {
 
     @Before
     public void setUp() throws Exception {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         Field current = LocationUtils.class.getDeclaredField("currentLocation");
         current.setAccessible(true);
         current.set(null, null);

@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 public class BillingClient {
     private static final String TAG = "BillingClient";
@@ -120,34 +122,30 @@ public class BillingClient {
         return BillingResponse.FEATURE_NOT_SUPPORTED;
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+    // Answers a details query from the catalog on the main looper: OK with the products found, ERROR and null
+    // when the catalog cannot be read.
+    private static <T> void answer(String query, String type, List<String> ids, Function<JSONObject, T> details,
+            BiConsumer<Integer, List<T>> listener) {
         try {
-            final List<SkuDetails> list = new ArrayList<>();
-            for (JSONObject p : products(params.type, params.skus)) {
-                list.add(new SkuDetails(p));
+            final List<T> list = new ArrayList<>();
+            for (JSONObject p : products(type, ids)) {
+                list.add(details.apply(p));
             }
-            Log.i(TAG, "querySkuDetails " + params.type + " " + params.skus + " -> " + list.size() + " found");
-            main.post(() -> listener.onSkuDetailsResponse(BillingResponse.OK, list));
+            Log.i(TAG, query + " " + type + " " + ids + " -> " + list.size() + " found");
+            main.post(() -> listener.accept(BillingResponse.OK, list));
         }
         catch (Exception e) {
             Log.e(TAG, "catalog unreadable: " + e);
-            main.post(() -> listener.onSkuDetailsResponse(BillingResponse.ERROR, null));
+            main.post(() -> listener.accept(BillingResponse.ERROR, null));
         }
     }
 
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
-        try {
-            final List<ProductDetails> list = new ArrayList<>();
-            for (JSONObject p : products(params.type, params.productIds)) {
-                list.add(new ProductDetails(p));
-            }
-            Log.i(TAG, "queryProductDetails " + params.type + " " + params.productIds + " -> " + list.size() + " found");
-            main.post(() -> listener.onProductDetailsResponse(BillingResponse.OK, list));
-        }
-        catch (Exception e) {
-            Log.e(TAG, "catalog unreadable: " + e);
-            main.post(() -> listener.onProductDetailsResponse(BillingResponse.ERROR, null));
-        }
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        answer("querySkuDetails", params.type, params.skus, SkuDetails::new, listener::onSkuDetailsResponse);
+    }
+
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+        answer("queryProductDetails", params.type, params.productIds, ProductDetails::new, listener::onProductDetailsResponse);
     }
 
     private static Purchase owned(String productId) {

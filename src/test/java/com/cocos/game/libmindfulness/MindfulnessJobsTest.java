@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.cocos.game.Utils;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
@@ -35,8 +33,6 @@ public class MindfulnessJobsTest {
 
     @Before
     public void setUp() {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         host = AppHost.start();
     }
 

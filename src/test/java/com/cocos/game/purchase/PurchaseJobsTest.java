@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.cocos.game.Utils;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesAreCompletedBy;
 
@@ -36,8 +34,6 @@ public class PurchaseJobsTest {
 
     @Before
     public void setUp() {
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         BillingClient.testPurchases.clear();
         BillingClient.consumedTokens.clear();
         BillingClient.acknowledgedTokens.clear();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.cocos.game.TrackingSdk;
-import com.cocos.game.Utils;
 import com.gameanalytics.sdk.GameAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,7 +26,6 @@ import java.util.List;
 import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.cocos.game")
 public class RemoteConfigJobsTest {
     private static final String W = "com.cocos.game.remoteConfig.RemoteConfigManagerWrapper.";
     private static final String T = "com.cocos.game.TrackingSdk.";
@@ -37,7 +34,6 @@ public class RemoteConfigJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Utils.appActivity = null;
         System.clearProperty("remoteconfig.values");
         setStatic(TrackingSdk.class, "mFirebaseAnalytics", null);
         FirebaseAnalytics.events.clear();

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
-import com.cocos.game.Utils;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.cocos.game.service.admediator.admob.AdMobSDKInterstitial;
 import com.cocos.game.service.admediator.admob.AdMobSDKRewardInterstitial;
 import com.cocos.game.service.admediator.admob.AppOpenManager;
@@ -47,8 +46,6 @@ public class AdJobsTest {
                 f.set(AdMediator.getInstance(), f.get(fresh));
             }
         }
-        Utils.appActivity = null;
-        CocosJavascriptJavaBridge.evaluated.clear();
         FullScreenAd.fill = true;
         MaxRewardedAd.fill = true;
         ResponseInfo.mediationAdapter = "com.google.ads.mediation.admob.AdMobAdapter";
@@ -241,9 +238,9 @@ public class AdJobsTest {
 
     @Test
     public void initAllAdPriorityWinsOverTheStoredOne() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.shikudo.focusplant.shared_preferences", Context.MODE_PRIVATE)
-                .edit().putString("adMediatorKeyEn", "max").commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.shikudo.focusplant.shared_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putString("adMediatorKeyEn", "max").commit();
         h = AppHost.start();
         h.exec("wait 1");
         // The stored priority configured MAX at the start.
@@ -252,7 +249,6 @@ public class AdJobsTest {
         w("runAdTest()");
         assertEquals(1, logs("AdMob", "ad inspector opened").size());
         assertEquals(0, logs("AppLovin", "mediation debugger").size());
-        assertEquals("admob", app.getSharedPreferences("com.shikudo.focusplant.shared_preferences", Context.MODE_PRIVATE)
-                .getString("priorityStr", null));
+        assertEquals("admob", prefs.getString("priorityStr", null));
     }
 }
