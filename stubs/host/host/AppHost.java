@@ -134,6 +134,11 @@ public class AppHost {
             finishAppThreads();
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 if (looper.getThread().isAlive()) {
+                    // Background loopers run only here, one after another, so that their ticks of
+                    // one instant never interleave.
+                    if (looper != Looper.getMainLooper() && !shadowOf(looper).isPaused()) {
+                        shadowOf(looper).pause();
+                    }
                     shadowOf(looper).idle();
                 }
             }
@@ -145,10 +150,14 @@ public class AppHost {
 
     // The app's own short-lived threads end before time moves on, as they do within a second on a device.
     private static void finishAppThreads() {
+        Set<Thread> loopers = new HashSet<>();
+        ShadowLooper.getAllLoopers().forEach(l -> loopers.add(l.getThread()));
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            // An app thread just started may not show the app's frames yet.
+            boolean fresh = e.getKey().getState() == Thread.State.RUNNABLE && e.getKey().getContextClassLoader() == AppActivity.class.getClassLoader();
             if (e.getKey() != Thread.currentThread()
-                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.cocos.game."))
-                    && Arrays.stream(e.getValue()).noneMatch(f -> f.getClassName().equals("android.os.Looper"))) {
+                    && (fresh || Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.cocos.game.")))
+                    && !loopers.contains(e.getKey()) && Arrays.stream(e.getValue()).noneMatch(f -> f.getClassName().equals("android.os.Looper"))) {
                 try {
                     e.getKey().join(1000);
                 }
