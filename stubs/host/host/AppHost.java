@@ -72,11 +72,33 @@ public class AppHost {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         install("com.android.dialer", "dialer");
+        printScreens();
+        // Any sound plays for half a second, as a short clip on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         controller = Robolectric.buildActivity(AppActivity.class, launch);
         controller.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
         idle();
+    }
+
+    // Each screen the app starts (also for a result) prints a line as it starts; Robolectric still records it.
+    private static void printScreens() {
+        try {
+            Field started = ShadowInstrumentation.class.getDeclaredField("startedActivities");
+            started.setAccessible(true);
+            started.set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), Collections.synchronizedList(new ArrayList<Intent>() {
+                @Override
+                public boolean add(Intent i) {
+                    String target = i.getComponent() != null ? i.getComponent().flattenToString() : i.getPackage();
+                    System.out.println(String.join(" ", Stream.of("screen:", i.getAction(), i.getDataString(), target)
+                            .filter(Objects::nonNull).toList()));
+                    return super.add(i);
+                }
+            }));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public AppActivity activity() {
@@ -123,6 +145,7 @@ public class AppHost {
             case "intent": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(a))); break;
             case "notifications": notifications(); break;
             case "screenshot": screenshot(a); break;
+            case "tap": tap(a); break;
             default: throw new IllegalArgumentException("unknown line: " + String.join(" ", w));
         }
         return null;
@@ -401,6 +424,21 @@ public class AppHost {
             String line = s.getId() + " " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT);
             System.out.println(line.replace("\n", "\\n"));
         }
+    }
+
+    // Clicks the shown view with that id name, in the topmost of the overlays and the activity's window.
+    private void tap(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> windows = new ArrayList<>(List.of(activity().getWindow().getDecorView()));
+        windows.addAll(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = id == 0 ? null : windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalStateException("no view " + name + " is shown");
     }
 
     // The activity's window, then every overlay the app added through WindowManager, at its place.

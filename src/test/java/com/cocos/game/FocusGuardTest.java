@@ -180,6 +180,20 @@ public class FocusGuardTest extends FocusHost {
         assertEquals(stopped, secs(2));
     }
 
+    @Test
+    public void popupBackButtonReturnsToApp() throws Exception { // C7, the popup's BACK button
+        run("grant usage");
+        run("grant overlay");
+        countdown(300, 2, false);
+        run("pause");
+        run("use com.c7.game");
+        run("wait 2");
+        assertNotNull(popup(false));
+        run("tap popup_back_btn");
+        assertEquals(AppActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
+        assertNull(popup(true));
+    }
+
     private String whiteListed(String pkg, int... types) {
         PhoneUsageStats.wList.clear();
         PhoneUsageStats.wList.add(pkg);
