@@ -426,11 +426,15 @@ public class AppHost {
         }
     }
 
-    // Clicks the shown view with that id name, in the topmost of the overlays and the activity's window.
+    // The windows shown, oldest first: the activity's (once visible), then every overlay the app added.
+    public List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    }
+
+    // Clicks the shown view with that id name, in the topmost window that shows one.
     private void tap(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        List<View> windows = new ArrayList<>(List.of(activity().getWindow().getDecorView()));
-        windows.addAll(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
+        List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = id == 0 ? null : windows.get(i).findViewById(id);
             if (view != null && view.isShown()) {
@@ -448,7 +452,7 @@ public class AppHost {
         Bitmap bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+        for (View view : windows()) {
             if (view != decor && view.getLayoutParams() instanceof WindowManager.LayoutParams lp) {
                 Rect at = new Rect();
                 Gravity.apply(lp.gravity, view.getWidth(), view.getHeight(), screen, lp.x, lp.y, at);

@@ -12,17 +12,14 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.cocos.game.service.notification.NotificationUtil;
 import com.shikudo.focus.google.R;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -79,7 +76,7 @@ public abstract class FocusHost {
     protected View popup(boolean gone) throws InterruptedException {
         for (int i = 0; ; i++) {
             View found = null;
-            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(ctx.getSystemService(WindowManager.class))).getViews()) {
+            for (View v : app.windows()) {
                 if (v.findViewById(R.id.popup_cd_text) != null) {
                     found = v;
                 }
