@@ -334,7 +334,7 @@ public class AppActivity extends CocosActivity {
         }
 
         boolean isSysApp = sysPackageInfo != null && (((sysPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
-                || (sysPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1);
+                || (sysPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
         // Packages whose name contains browser, camera or the Play Store package are reported as
         // not system apps even when flagged as system.
         return isSysApp && (packageName.contains("browser") || packageName.contains("camera") || packageName.contains("com.android.vending"))
@@ -781,9 +781,8 @@ public class AppActivity extends CocosActivity {
             if (mScreenReceiver != null) {
                 unregisterReceiver(mScreenReceiver);
             }
-            // Unbinds only after a connection has been established, that is, when myService is
-            // set.
-            if (conn != null && myService != null) {
+            // Unbinds whenever a bind was requested, also one still pending or disconnected.
+            if (conn != null) {
                 unbindService(conn);
             }
             PurchaseHelperWrapper.onDestroy();

@@ -89,9 +89,9 @@ public class LocationUtils {
             locationManager.removeUpdates(locationListener);
             return ll;
         } else {
-            // With no fix at all, this call returns "" but starts network updates every 2000 ms; a
-            // later call can then return the listener's location.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 0F, locationListener, Looper.getMainLooper());
+            // With no fix at all, this call returns "" but starts updates from the chosen provider
+            // every 2000 ms; a later call can then return the listener's location.
+            locationManager.requestLocationUpdates(bestProvider, 2000L, 0F, locationListener, Looper.getMainLooper());
         }
 
         LogUtil.d(TAG, "getLngAndLat no ll");

@@ -44,7 +44,7 @@ public class LogUtil {
     }
 
     /**
-     * tr is accepted but never printed.
+     * tr, when given, is printed with its stack trace after the message.
      */
     private static int printLog(int type, String tag, Object msg, Throwable tr) {
         boolean needBanPrint = true;
@@ -79,7 +79,7 @@ public class LogUtil {
         // exceeds 7000 characters and is then saved in one write. A shorter remainder stays in
         // memory.
         if (Utils.checkNeedOtherLogMethod()) {
-            tempLog += needMsg + "\n";
+            tempLog += needMsg + "\n" + Log.getStackTraceString(tr);
             if (tempLog.length() > 7000) {
                 Utils.saveStrToLocalLog(tempLog);
                 tempLog = "";
@@ -90,31 +90,31 @@ public class LogUtil {
         switch (type) {
             case Log.DEBUG:
                 if (LOG_LEVEL <= Log.DEBUG) {
-                    return Log.d(tag, needMsg);
+                    return Log.d(tag, needMsg, tr);
                 }
                 break;
 
             case Log.ERROR:
                 if (LOG_LEVEL <= Log.ERROR) {
-                    return Log.e(tag, needMsg);
+                    return Log.e(tag, needMsg, tr);
                 }
                 break;
 
             case Log.INFO:
                 if (LOG_LEVEL <= Log.INFO) {
-                    return Log.i(tag, needMsg);
+                    return Log.i(tag, needMsg, tr);
                 }
                 break;
 
 
             case Log.VERBOSE:
                 if (LOG_LEVEL <= Log.VERBOSE) {
-                    return Log.v(tag, needMsg);
+                    return Log.v(tag, needMsg, tr);
                 }
                 break;
             case Log.WARN:
                 if (LOG_LEVEL <= Log.WARN) {
-                    return Log.w(tag, needMsg);
+                    return Log.w(tag, needMsg, tr);
                 }
                 break;
         }

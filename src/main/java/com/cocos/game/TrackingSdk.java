@@ -93,12 +93,13 @@ public class TrackingSdk {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(Utils.appActivity);
 
-        // Grant every consent type
+        // Every consent type is granted when the user consented (isGDPR), denied otherwise
+        FirebaseAnalytics.ConsentStatus consentStatus = isGDPR ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED;
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentMap = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
-        consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentMap.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentMap.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, consentStatus);
+        consentMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, consentStatus);
+        consentMap.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, consentStatus);
+        consentMap.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, consentStatus);
 
         // Send the current consent statuses to Firebase
         mFirebaseAnalytics.setConsent(consentMap);

@@ -188,6 +188,10 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
         SDKWrapper.getInstance().onDestroy();
+        unregisterReceiver(mScreenReceiver);
+        if (conn != null) {
+            getContext().unbindService(conn);
+        }
         if (purchaseHelper != null) {
             purchaseHelper.endConnection();
         }
@@ -740,7 +744,7 @@ public class AppActivity extends Cocos2dxActivity {
             //系统应用
             boolean isSysApp = (pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
             //系统升级应用
-            boolean isSysUpd = (pInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1;
+            boolean isSysUpd = (pInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
             business = isSysApp || isSysUpd;
         }
         if (business) {

@@ -152,10 +152,10 @@ public class LocationUtils {
       }
       else
       {
-        // No fix anywhere, so this asks for network updates every 2000 ms with no minimum
-        // distance, on the main looper. The listener stores them in currentLocation for a later
-        // call to return.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0, locationListener, Looper.getMainLooper());
+        // No fix anywhere, so this asks the chosen provider for updates every 2000 ms with no
+        // minimum distance, on the main looper. The listener stores them in currentLocation for a
+        // later call to return.
+        locationManager.requestLocationUpdates(locationProvider, 2000, 0, locationListener, Looper.getMainLooper());
       }
     }
 

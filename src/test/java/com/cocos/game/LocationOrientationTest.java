@@ -43,12 +43,12 @@ public class LocationOrientationTest {
     @Test
     public void lngLatFromFixOrLaterUpdate() {
         run("grant ACCESS_COARSE_LOCATION");
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false); // GPS only
         assertEquals("", run("LocationUtils.getLngAndLat()"));
-        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
-        run("location network 121.5 31.25 40");
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        run("location gps 121.5 31.25 40");
         assertEquals("121.5;31.25", run("LocationUtils.getLngAndLat()"));
-        assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class NotificationJobsTest extends FocusHost {
     @Test
     public void countdownRules() { // type 8 counts up, catch-up after a lock, floor at 0, clear by id
         countdown(0, 8, true);
+        assertEquals("my_channel_08", note(8).getChannelId());
         run("wait 2");
         assertEquals("Left 00:00:02", text(8));
         screen(false);
@@ -65,11 +66,16 @@ public class NotificationJobsTest extends FocusHost {
         screen(true);
         run("wait 1");
         assertEquals("Left 00:00:09", text(8));
+        run("wait 3"); // on the lock screen, then unlocked: those seconds count once
+        run("broadcast android.intent.action.USER_PRESENT");
+        run("wait 1");
+        assertEquals("Left 00:00:13", text(8));
         run("AppActivity.clearNotifyMsgById(8)");
         assertNull(text(8));
         run("wait 1");
         assertNull(text(8));
         countdown(5, 2, true);
+        assertEquals("my_channel_02", note(2).getChannelId());
         run("wait 1");
         assertEquals("Left 00:00:04", text(2));
         screen(false);
@@ -158,10 +164,9 @@ public class NotificationJobsTest extends FocusHost {
         assertEquals(0, nm().getActiveNotifications().length);
         assertEquals(-1, AppActivity.myService.getLastTrainTime());
         push(1, 60, 1, false);
-        push(9, 60, 1, false); // two kept objects: codes 1 and 2 are cancelled, not 9
+        push(9, 60, 1, false);
         run("AppActivity.clearAllNotification()");
-        assertEquals(1, alarms().size());
-        assertEquals(9, shadowOf(alarms().get(0).operation).getRequestCode());
+        assertTrue(alarms().isEmpty());
     }
 
     @Test

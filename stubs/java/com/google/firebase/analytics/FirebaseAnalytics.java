@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FirebaseAnalytics {
     public enum ConsentType { AD_STORAGE, ANALYTICS_STORAGE, AD_USER_DATA, AD_PERSONALIZATION }
 
-    public enum ConsentStatus { GRANTED }
+    public enum ConsentStatus { GRANTED, DENIED }
 
     private static final String TAG = "FirebaseAnalytics";
     public static final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();

@@ -663,7 +663,7 @@ public class TrainTimerService extends Service {
         // Rounds up to the next whole second of uptime, so every timer in this class ticks on the
         // same boundary. For example, uptime 12,345 ms gives 13,000, and exactly 13,000 gives
         // 14,000, so the result is always in the future. Uptime stops during deep sleep, which is
-        // why screen-on and unlock add the wall-clock gap through continueToStartTrainTimer.
+        // why screen-on adds the wall-clock gap through continueToStartTrainTimer.
         return uptimeMillis + (1000 - (uptimeMillis % 1000));
     }
 
@@ -702,9 +702,8 @@ public class TrainTimerService extends Service {
             try {
                 Date date = new Date(System.currentTimeMillis());
                 long timecurrent = date.getTime();
-                // Whole seconds since the last screen-off, screen-on or unlock. Resetting
-                // lockTimeStamp here means the unlock that follows a screen-on adds only the time
-                // between the two, so locked time is not counted twice.
+                // Whole seconds since the last screen-off, screen-on or unlock. From here the tick
+                // chain runs again, so the unlock that follows adds no time of its own.
                 long diffTime = (timecurrent - lockTimeStamp)/1000;
                 lockTimeStamp = timecurrent;
 
@@ -735,11 +734,11 @@ public class TrainTimerService extends Service {
                     continueToQueryUsageStatsTimer(1000);
                 }
 
+                // The tick chain has counted every second since the screen came on, so the
+                // unlock only restarts it and adds nothing.
                 Date date = new Date(System.currentTimeMillis());
-                long timecurrent = date.getTime();
-                long diffTime = (timecurrent - lockTimeStamp)/1000;
-                lockTimeStamp = timecurrent;
-                continueToStartTrainTimer((int)(diffTime >= Integer.MAX_VALUE ? Integer.MAX_VALUE : diffTime));
+                lockTimeStamp = date.getTime();
+                continueToStartTrainTimer(0);
             } catch (Exception e) {
                 LogUtil.d("Focus","after actionScreenPresent error : " + e );
             }

@@ -122,6 +122,8 @@ public class RemoteConfigJobsTest {
         FirebaseAnalytics fa = FirebaseAnalytics.getInstance(h.activity());
         assertEquals(4, fa.consent.size());
         assertEquals(new HashSet<>(Arrays.asList(FirebaseAnalytics.ConsentStatus.GRANTED)), new HashSet<>(fa.consent.values()));
+        h.exec(T + "trackingInit(\"gk\", \"sk\", false)");
+        assertEquals(new HashSet<>(Arrays.asList(FirebaseAnalytics.ConsentStatus.DENIED)), new HashSet<>(fa.consent.values()));
         h.exec(T + "logEvent(\"focus_lock\")");
         assertEquals(1, FirebaseAnalytics.events.size());
         assertEquals("focus_lock", GameAnalytics.events.get(GameAnalytics.events.size() - 1));

@@ -32,6 +32,7 @@ import com.shikudo.focus.google.R;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,8 @@ public class NotificationUtil {
     public static Handler notifyHandler = null;
 
     /**
-     * Set once by getNotificationBuilder2 and reused for every later countdown on API 23 to 25.
+     * Set by getNotificationBuilder2 and reused for the countdown's updates on API 23 to 25, until
+     * initNotify takes a new object.
      */
     private  static  NotificationCompat.Builder builderCache = null;
 
@@ -287,14 +289,17 @@ public class NotificationUtil {
         }
         NotificationUtil.notifyObjectMap.put(obj.type, obj);
         obj.alertId = obj.type;
+        // A new object gets new countdown builders, with its own title, subtext and channel.
+        builderCache = null;
+        notificationBuilderCache = null;
         NotificationManager notificationManager = (NotificationManager) Utils.appActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationUtil.notifyMsg(context, obj, obj.alertId, System.currentTimeMillis(), notificationManager);
         SharedPreferences config = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
-        // Stores how many distinct types are in the map, not the largest ID. clearAllNotifyMsg
-        // relies on this count.
-        editor.putInt("KEY_MAX_ALARM_ID", notifyObjectMap.size());
+        // Stores the largest type in the map, which is also its largest alarm code.
+        // clearAllNotifyMsg cancels every code up to it.
+        editor.putInt("KEY_MAX_ALARM_ID", Collections.max(notifyObjectMap.keySet()));
         editor.apply();
 
     }
@@ -346,7 +351,7 @@ public class NotificationUtil {
         SharedPreferences config = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
-        editor.putInt("KEY_MAX_ALARM_ID", notifyObjectMap.size());
+        editor.putInt("KEY_MAX_ALARM_ID", Collections.max(notifyObjectMap.keySet()));
         editor.apply();
 
     }
@@ -394,8 +399,8 @@ public class NotificationUtil {
             // 取消所有定时提醒
             SharedPreferences config = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
             int maxAlertId = config.getInt("KEY_MAX_ALARM_ID", 0);
-            // Cancels request codes 1 through the stored count only. A stored count of 3 cancels
-            // codes 1, 2 and 3, whatever the types are.
+            // Cancels request codes 1 through the largest stored type. A stored 16 cancels codes 1
+            // to 16, so every type's alarm goes.
             for (int i = 1; i <= maxAlertId; i++) {
                 AlarmTimerUtil.cancelAlarmTimer(context, "TIMER_ACTION", i);
             }
@@ -660,8 +665,8 @@ public class NotificationUtil {
         }
         int sdk = android.os.Build.VERSION.SDK_INT;
         if (sdk >= 26) {
-            // Both cached builders are reused, so after the first call only the content text
-            // changes on the countdown notification.
+            // Both cached builders are reused until initNotify takes a new object, so the
+            // countdown's updates change only the content text.
             Notification.Builder builder = getNotificationBuilder(ctx, obj, alertId,
                     notificationManager, pi);
             builder
@@ -1065,9 +1070,8 @@ public class NotificationUtil {
     private static Notification.Builder getNotificationBuilder(
             Context ctx, NotifyObject obj,
             int nid, NotificationManager notificationManager, PendingIntent pi) {
-        // The first builder built is kept for the life of the process. This field is private and
-        // set only here, so later calls reuse that builder's channel, title, subtext and content
-        // intent.
+        // The builder is kept until initNotify takes a new object, so the countdown's updates
+        // reuse its channel, title, subtext and content intent.
         if (notificationBuilderCache != null){
             return notificationBuilderCache;
         }

@@ -91,6 +91,12 @@ public class AdJobsTest {
         assertEquals(1, logs("AdMob", "RewardedAd").size());
         assertTrue(GoogleMobileAdsConsentManager.getInstance(h.activity()).canRequestAds());
         assertEquals("true", w("hasRewardVideoLoaded()"));
+        // A second init empties the queue: a show before its load completes only waits for it.
+        AdMediatorWrapper.initAllAd("admob");
+        AdMediatorWrapper.showRewardAd();
+        h.exec("wait 1");
+        assertEquals(2, n("onRewardedVideoLoaded"));
+        assertEquals(0, n("onRewardedVideoShown"));
     }
 
     @Test
@@ -141,6 +147,14 @@ public class AdJobsTest {
         h.exec("wait 1");
         assertEquals(0, n("onRewardedVideoShown"));
         assertEquals("false", w("hasRewardVideoLoaded()"));
+        w("reloadRewardAds()");
+        h.exec("wait 1");
+        assertEquals(2, n("onRewardedVideoLoaded"));
+        w("showRewardAd()"); // fails again; the next show loads anew
+        h.exec("wait 1");
+        w("showRewardAd()");
+        h.exec("wait 1");
+        assertEquals(3, n("onRewardedVideoLoaded"));
     }
 
     @Test
@@ -234,6 +248,14 @@ public class AdJobsTest {
         assertEquals(1, n("onRewardedInterstitialOnRewarded"));
         assertEquals(0, n("onRewardedInterstitialError"));
         assertEquals(2, n("onRewardedInterstitialLoaded"));
+        assertTrue(rewardInterstitial.hasAdLoaded()); // loaded on reward, kept at dismissal
+        h.activity().finish();
+        rewardInterstitial.showAd();
+        h.exec("wait 1");
+        assertEquals(1, n("onRewardedInterstitialError"));
+        rewardInterstitial.showAd(); // the next show loads anew
+        h.exec("wait 1");
+        assertTrue(rewardInterstitial.hasAdLoaded());
     }
 
     @Test

@@ -62,12 +62,13 @@ public class AdMobSDK {
     private boolean needLoadAfterInit = false;
 
     /**
-     * Replaces the queue with a new empty list, dropping any queued ads, then starts a load. Until
-     * this first runs the list is null, so hasRewardVideoLoaded reports false and reloadRewardAds
-     * does nothing.
+     * Replaces the queue with a new empty list, dropping any queued ads and clearing isLoaded, then
+     * starts a load. Until this first runs the list is null, so hasRewardVideoLoaded reports false
+     * and reloadRewardAds does nothing.
      */
     private void initRewardAdList() {
         rewardedAdList = new ArrayList<RewardedAd>();
+        isLoaded = false;
 
         loadRewardedAd();
     }
@@ -192,9 +193,10 @@ public class AdMobSDK {
                                 // Called when ad fails to show.
                                 LogUtil.d(TAG, "onRewardedAdFailedToShow error : " + adError);
                                 // Drops the failed ad so the next show does not retry it. isLoaded
-                                // is left as it was.
+                                // stays true only while another ad is queued.
                                 if (rewardedAdList != null) {
                                   rewardedAdList.remove(0);
+                                  isLoaded = !rewardedAdList.isEmpty();
                                 }
                             }
 

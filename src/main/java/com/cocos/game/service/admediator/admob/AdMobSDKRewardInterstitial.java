@@ -84,9 +84,11 @@ public class AdMobSDKRewardInterstitial {
                                                     // Called when ad is dismissed.
                                                     LogUtil.d(TAG, "Ad dismissed fullscreen content.");
                                                     // If the reward already started a load, isLoading
-                                                    // makes this loadAd a no-op, so only one request
-                                                    // goes out.
-                                                    rewardedInterstitialAd = null;
+                                                    // or isLoaded makes this loadAd a no-op, so only one
+                                                    // request goes out. An ad that load brought is kept.
+                                                    if (rewardedInterstitialAd == ad) {
+                                                        rewardedInterstitialAd = null;
+                                                    }
                                                     loadAd();
                                                     // A rewarded dismissal was already reported through
                                                     // onRewardedInterstitialOnRewarded.
@@ -101,9 +103,10 @@ public class AdMobSDKRewardInterstitial {
                                                 @Override
                                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                     LogUtil.e(TAG, "Ad failed to show fullscreen content.");
-                                                    // With the reference null, hasAdLoaded reports false
-                                                    // from here on.
+                                                    // With the reference null and isLoaded cleared,
+                                                    // hasAdLoaded reports false and the next showAd loads.
                                                     rewardedInterstitialAd = null;
+                                                    isLoaded = false;
                                                     AdMediatorWrapper.onRewardedInterstitialError();
                                                 }
 
