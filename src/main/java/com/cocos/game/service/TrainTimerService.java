@@ -92,7 +92,7 @@ public class TrainTimerService extends Service {
     private final IBinder binder = new MyBinder();
 
     /**
-     * Wall-clock milliseconds of the last screen-off, screen-on or unlock.
+     * Wall-clock milliseconds of the last screen-off or screen-on.
      */
     private long lockTimeStamp;
 
@@ -702,7 +702,7 @@ public class TrainTimerService extends Service {
             try {
                 Date date = new Date(System.currentTimeMillis());
                 long timecurrent = date.getTime();
-                // Whole seconds since the last screen-off, screen-on or unlock. From here the tick
+                // Whole seconds since the last screen-off or screen-on. From here the tick
                 // chain runs again, so the unlock that follows adds no time of its own.
                 long diffTime = (timecurrent - lockTimeStamp)/1000;
                 lockTimeStamp = timecurrent;
@@ -736,8 +736,6 @@ public class TrainTimerService extends Service {
 
                 // The tick chain has counted every second since the screen came on, so the
                 // unlock only restarts it and adds nothing.
-                Date date = new Date(System.currentTimeMillis());
-                lockTimeStamp = date.getTime();
                 continueToStartTrainTimer(0);
             } catch (Exception e) {
                 LogUtil.d("Focus","after actionScreenPresent error : " + e );
