@@ -40,7 +40,6 @@ public class AccountJobsTest {
         return shadowOf(host.activity()).getNextStartedActivity();
     }
 
-    // E1
     @Test
     public void silentSignInGivesPlayerOfSignedInAccountOrNobody() {
         host.exec("AppActivity.silentSignIn()");
@@ -53,7 +52,7 @@ public class AccountJobsTest {
         assertEquals(logins.get(1), logins.get(2));
     }
 
-    // E2 and dealActivityResultByGooglePlay's null, failed and successful results
+    // dealActivityResultByGooglePlay's null, failed and successful results
     @Test
     public void bindAccountResultGivesPlayerOrEmptyLogin() {
         host.exec("AppActivity.bindAccount(\"googlePlay\")");
@@ -71,7 +70,6 @@ public class AccountJobsTest {
         assertEquals("a@example.com", GoogleSignIn.getLastSignedInAccount(host.activity()).getEmail());
     }
 
-    // E3
     @Test
     public void unbindAccountSignsOut() {
         host.exec("AppActivity.bindAccount(\"googlePlay\")");
@@ -93,7 +91,6 @@ public class AccountJobsTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(host.activity()));
     }
 
-    // E4
     @Test
     public void weChatJobsGoToInstalledWeChat() {
         assertEquals("false", host.exec("AppActivity.isWXAppInstalled()"));
@@ -112,7 +109,7 @@ public class AccountJobsTest {
         assertNull(started());
     }
 
-    // E5 and the Facebook callbacks: success without token, cancel and error report nothing
+    // The Facebook callbacks: success without token, cancel and error report nothing
     @Test
     public void facebookLoginResults() {
         for (String result : new String[] {"0", "-1", "-1 authentication_token=id-token", "-1 user_id=1001"}) {
@@ -127,7 +124,6 @@ public class AccountJobsTest {
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
-    // E6
     @Test
     public void getUserIdByTokenAnswersIssuedTokensOnly() {
         host.exec("AppActivity.bindFacebookAccount(\"facebook\")");

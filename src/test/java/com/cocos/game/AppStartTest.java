@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    // A1: the launcher activity opens with the splash over the game view and every helper set up.
+    // The launcher activity opens with the splash over the game view and every helper set up.
     @Test
     public void activityStartsWithSplashAndHelpers() {
         AppHost host = AppHost.start();
@@ -43,7 +43,7 @@ public class AppStartTest {
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    // A17: a callback's value reaches the script as one intact string literal.
+    // A callback's value reaches the script as one intact string literal.
     @Test
     public void callbackValueIsEscapedForTheScript() {
         AppHost host = AppHost.start();

@@ -24,13 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 
-// Jobs C1..C7 (focus guard) and the rules of the usage verdict.
+// The focus guard, and the rules of the usage verdict.
 @RunWith(RobolectricTestRunner.class)
 public class FocusGuardTest extends FocusHost {
     private static final String Q = "AppActivity.handleQueryUsageStats(60)";
 
     @Test
-    public void usageAccessScreenAndCheck() { // C1
+    public void usageAccessScreenAndCheck() {
         run("AppActivity.applyUsageStatsPermission(3000)");
         Intent started = shadowOf(ctx).getNextStartedActivity();
         while (!Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(started.getAction())) {
@@ -43,7 +43,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void usageVerdictBranches() { // C2
+    public void usageVerdictBranches() {
         assertEquals("true", run(Q));
         run("use " + ctx.getPackageName());
         assertEquals("true", run(Q));
@@ -72,7 +72,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void whiteListUse() { // C3
+    public void whiteListUse() {
         String w = "AppActivity.handleQueryUseWhiteList(60)";
         assertEquals("false", run(w));
         run("use com.c3.read");
@@ -82,7 +82,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void loginVerdictChecksEveryApp() { // C4
+    public void loginVerdictChecksEveryApp() {
         run("install com.c4.dial dialer");
         AppActivity.phoneState = new PhoneUsageStats(app.activity());
         run("install com.android.c4settings system");
@@ -100,7 +100,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void notificationMonitorRecords() { // C5
+    public void notificationMonitorRecords() {
         run("notify com.c5.chat");
         long now = ShadowSystem.currentTimeMillis();
         assertTrue(NotificationMonitor.checkContainNotification("com.c5.chat", now));
@@ -112,7 +112,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void screenBroadcastsReachTimer() throws Exception { // C6
+    public void screenBroadcastsReachTimer() throws Exception {
         run("TrackingSdk.trackingInit(\"k\", \"s\", false)");
         FirebaseAnalytics.events.clear();
         run("grant usage");
@@ -141,7 +141,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void leavingShowsPopupAndHeadsUp() throws Exception { // C7
+    public void leavingShowsPopupAndHeadsUp() throws Exception {
         run("grant usage");
         run("grant overlay");
         run("install com.c7.home home");
@@ -181,7 +181,7 @@ public class FocusGuardTest extends FocusHost {
     }
 
     @Test
-    public void popupBackButtonReturnsToApp() throws Exception { // C7, the popup's BACK button
+    public void popupBackButtonReturnsToApp() throws Exception { // the popup's BACK button
         run("grant usage");
         run("grant overlay");
         countdown(300, 2, false);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs D1..D9 (countdown and notifications) and the rules they rest on.
+// Countdown and notifications, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends FocusHost {
     private List<ScheduledAlarm> alarms() {
@@ -45,7 +45,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void countdownNotification() { // D1
+    public void countdownNotification() {
         countdown(3, 2, true);
         assertEquals("Left 00:00:03", text(2));
         assertTrue(AppActivity.isBindService);
@@ -87,7 +87,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void updateTimeAndStartPolling() { // D2
+    public void updateTimeAndStartPolling() {
         countdown(10, 2, false);
         run("AppActivity.updateTrainColdDownTime(100)");
         run("wait 1");
@@ -103,7 +103,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void alarmNotificationsWhenDue() { // D3, notifyMsg's types and channel ids
+    public void alarmNotificationsWhenDue() { // notifyMsg's types and channel ids
         run("grant SCHEDULE_EXACT_ALARM");
         push(1, 5, 1, false);
         ScheduledAlarm alarm = alarms().get(0);
@@ -131,7 +131,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void immediateNotification() { // D4
+    public void immediateNotification() {
         run("AppActivity.pushNotificationImmediately(\"Hi\", \"\", \"Now\", 3, 0, \"Notice\")");
         assertEquals("Now", text(3));
         assertEquals("my_channel_03", note(3).getChannelId());
@@ -140,7 +140,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void sleepNotification() throws Exception { // D5
+    public void sleepNotification() throws Exception {
         run("grant SCHEDULE_EXACT_ALARM");
         run("NotificationUtil.pushSleepNotification(\"Sleep\", \"\", \"Bed time\", 9, 5, \"Sleep\", \"bed.mp3\", false)");
         Intent fired = shadowOf(alarms().get(0).operation).getSavedIntent();
@@ -150,7 +150,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void clearCalls() { // D6, clearAllNotifyMsg's alarm range
+    public void clearCalls() { // clearAllNotifyMsg's alarm range
         run("grant SCHEDULE_EXACT_ALARM");
         run("AppActivity.pushNotificationImmediately(\"Hi\", \"\", \"Now\", 3, 0, \"Notice\")");
         run("AppActivity.clearNotifyMsgById(3)");
@@ -170,7 +170,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void channelRenames() { // D7
+    public void channelRenames() {
         run("NotificationUtil.updateAllChannelInfo(\"Focus A;Done B;Popup C\", \"2;4;110\")");
         assertEquals("Focus A", nm().getNotificationChannel("my_channel_02").getName());
         assertEquals("Done B", nm().getNotificationChannel("my_channel_04").getName());
@@ -178,7 +178,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void notificationPermission() { // D8
+    public void notificationPermission() {
         assertEquals("false", run("NotificationUtil.checkAndroid13NotificationAuth()"));
         run("NotificationUtil.requestNotificationPermission()");
         assertEquals(101, shadowOf(app.activity()).getLastRequestedPermission().requestCode);
@@ -191,7 +191,7 @@ public class NotificationJobsTest extends FocusHost {
     }
 
     @Test
-    public void noExactAlarmAuth() { // D9
+    public void noExactAlarmAuth() {
         push(15, 5, 1, false);
         assertEquals(1, app.callbacks("AndroidSNoAlarmAuth").size());
         assertTrue(alarms().isEmpty());

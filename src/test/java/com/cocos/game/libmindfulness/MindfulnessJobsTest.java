@@ -64,7 +64,7 @@ public class MindfulnessJobsTest {
     }
 
     @Test
-    public void f1_checksAnswer() {
+    public void checksAnswer() {
         assertEquals("false", host.exec(W + "checkPermission()"));
         assertEquals("false", host.exec(W + "checkExtraPermission()"));
         host.exec("grant android.permission.ACTIVITY_RECOGNITION");
@@ -72,7 +72,7 @@ public class MindfulnessJobsTest {
     }
 
     @Test
-    public void f2_grantPermissionFinishesAfterConsentOrAtOnce() {
+    public void grantPermissionFinishesAfterConsentOrAtOnce() {
         host.exec(W + "grantPermission()");
         assertTrue(calls("requestPermissionFinish").isEmpty());
         host.exec("result 2333 -1");
@@ -83,14 +83,14 @@ public class MindfulnessJobsTest {
     }
 
     @Test
-    public void f3_extraPermissionDenialReachesScript() {
+    public void extraPermissionDenialReachesScript() {
         host.exec(W + "grantExtraPermission()");
         host.exec("permission 2334 deny");
         assertEquals(List.of("android.permission.ACTIVITY_RECOGNITION"), calls("onMindfulnessPermissionsDenied"));
     }
 
     @Test
-    public void f4_writeDataStoresMeditationOfSignedInAccount() throws Exception {
+    public void writeDataStoresMeditationOfSignedInAccount() throws Exception {
         grant();
         String write = W + "writeData(\"" + T + "\", \"" + (T + 1200) + "\")";
         // nobody signed in: MindfulnessManager.writeData's requireNonNull throws
@@ -104,7 +104,7 @@ public class MindfulnessJobsTest {
     }
 
     @Test
-    public void f5_queryDataErrorThenSecondsRoundTrip() throws Exception {
+    public void queryDataErrorThenSecondsRoundTrip() throws Exception {
         assertTrue(query(T, T + 600).getString("Error").contains("ApiException"));
         grant();
         seed("com.calm.app", "meditation", T, T + 600);

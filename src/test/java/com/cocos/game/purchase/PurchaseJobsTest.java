@@ -65,7 +65,7 @@ public class PurchaseJobsTest {
         return purchase;
     }
 
-    // I1, and "undefined" ids dropped from the query.
+    // "undefined" ids are dropped from the query.
     @Test
     public void billingConnectsAndInAppPricesFollowTheQuery() {
         assertTrue(PurchaseHelperWrapper.purchaseHelper.isServiceConnected());
@@ -73,7 +73,7 @@ public class PurchaseJobsTest {
         assertEquals("$0.99;$4.99", last("queryProductPriceSuccess"));
     }
 
-    // I2: price;period per month, quarter, year, intro price periods, trial days in days and weeks.
+    // The price;period per month, quarter, year, intro price periods, trial days in days and weeks.
     @Test
     public void subscriptionPricesPeriodsAndTrialDays() {
         run("PurchaseHelperWrapper.querySubsByProductIds(\"" + P + "superpass1m;" + P + "superpass1q;" + P + "superpass1y\")");
@@ -114,7 +114,7 @@ public class PurchaseJobsTest {
         assertEquals(1, app.callbacks("onPurchasesCancel").size());
     }
 
-    // I3: the store answers unpaid.
+    // The store answers unpaid.
     @Test
     public void purchaseFlowsEndCancelled() {
         run("PurchaseHelperWrapper.showNativePurchase(\"" + P + "coins100\")");
@@ -142,7 +142,7 @@ public class PurchaseJobsTest {
         assertTrue(BillingClient.consumedTokens.contains(pass.f()));
     }
 
-    // I4: owned purchases are listed, except those named in needConsumeProducts, which are consumed.
+    // Owned purchases are listed, except those named in needConsumeProducts, which are consumed.
     @Test
     public void ownedPurchasesListedOrConsumed() throws Exception {
         Purchase coins = paid("coins600");
@@ -158,7 +158,6 @@ public class PurchaseJobsTest {
         assertEquals(pass.b(), new JSONObject(last("onQueryPurchasesResponse")).getString(P + "superpass1y"));
     }
 
-    // I5
     @Test
     public void manageSubscriptionOpensStorePage() {
         run("PurchaseHelperWrapper.manageSubscription()");
@@ -170,7 +169,7 @@ public class PurchaseJobsTest {
                 intent.getDataString());
     }
 
-    // I6: no transaction without a stored signature; a successful purchase stores it.
+    // No transaction without a stored signature; a successful purchase stores it.
     @Test
     public void purchaseEventReachesTenjinOnceSignatureStored() throws Exception {
         String id = run("PurchaseHelperWrapper.getTenjinAnalyticsId()");
@@ -186,7 +185,6 @@ public class PurchaseJobsTest {
         assertTrue(events.get(events.size() - 1).matches("transaction " + P + "coins100 USD x1 0\\.99\\d* order=GPA\\.1 signature=" + coins.g()));
     }
 
-    // I7
     @Test
     public void revenueCatConfiguredAtStartAndTakesAttributes() {
         Purchases purchases = Purchases.getSharedInstance();

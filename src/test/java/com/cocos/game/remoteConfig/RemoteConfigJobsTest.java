@@ -57,14 +57,14 @@ public class RemoteConfigJobsTest {
     }
 
     @Test
-    public void g1StartLoadsDefaults() {
+    public void startLoadsDefaults() {
         AppHost h = AppHost.start();
         assertEquals("3", h.exec(W + "getConfigDataStr(\"adsTopThreshold\")"));
         assertEquals("", h.exec(W + "getConfigDataStr(\"noSuchKey\")"));
     }
 
     @Test
-    public void g2FetchAndActiveSendsThresholdWithAndWithoutValuesFile() throws Exception {
+    public void fetchAndActiveSendsThresholdWithAndWithoutValuesFile() throws Exception {
         AppHost h = AppHost.start();
         int before = h.callbacks("gerRemoteConfigData").size();
         h.exec(W + "fetchAndActive()");
@@ -81,7 +81,7 @@ public class RemoteConfigJobsTest {
     }
 
     @Test
-    public void g3FirebaseLogEventSendsAdFieldsOnlyForAdImpressionRevenue() {
+    public void firebaseLogEventSendsAdFieldsOnlyForAdImpressionRevenue() {
         AppHost.start();
         RemoteConfigManagerWrapper.firebaseLogEvent("Ad_Impression_Revenue", AD_JSON);
         RemoteConfigManagerWrapper.firebaseLogEvent("Purchase_Revenue", AD_JSON);
@@ -112,7 +112,7 @@ public class RemoteConfigJobsTest {
     }
 
     @Test
-    public void g4TrackingInitStartsBothWithConsentAndFirebaseIsIdleBefore() {
+    public void trackingInitStartsBothWithConsentAndFirebaseIsIdleBefore() {
         AppHost h = AppHost.start();
         TrackingSdk.firebaseLogEvent("early");
         TrackingSdk.firebaseLogEventWithParam("early", "{\"k\":\"v\"}");
@@ -130,7 +130,7 @@ public class RemoteConfigJobsTest {
     }
 
     @Test
-    public void g5TrackingEventsReachBothServices() {
+    public void trackingEventsReachBothServices() {
         AppHost h = AppHost.start();
         h.exec(T + "trackingInit(\"gk\", \"sk\", false)");
         h.exec(T + "logEvent(\"level_start\")");

@@ -80,7 +80,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h1InitAllAdAdmobLoadsOnceTheSdkIsReady() throws Exception {
+    public void initAllAdAdmobLoadsOnceTheSdkIsReady() throws Exception {
         h = AppHost.start();
         assertEquals("false", w("hasRewardVideoLoaded()"));
         // init runs before MobileAds has finished starting: it waits, then loads once.
@@ -100,7 +100,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h2ShowRewardAdQueueRetriesAndReload() throws Exception {
+    public void showRewardAdQueueRetriesAndReload() throws Exception {
         startAndLoad("admob");
         w("showRewardAd()");
         h.exec("wait 1");
@@ -172,7 +172,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h3InitAllAdMaxGoesThroughMaxSdk() throws Exception {
+    public void initAllAdMaxGoesThroughMaxSdk() throws Exception {
         startAndLoad("max");
         assertEquals("true", w("hasRewardVideoLoaded()"));
         w("showRewardAd()");
@@ -199,7 +199,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h4AppOpenAdShowsOnlyWhileAPriorityIsSaved() throws Exception {
+    public void appOpenAdShowsOnlyWhileAPriorityIsSaved() throws Exception {
         h = AppHost.start();
         w("configureAdmob()");
         w("showSplashAd()");
@@ -218,7 +218,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h5AdInspectorAndIronSourceLifecycle() throws Exception {
+    public void adInspectorAndIronSourceLifecycle() throws Exception {
         startAndLoad("admob");
         w("runAdTest()");
         h.exec("wait 1");
@@ -231,7 +231,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void h6InterstitialsLoadShowAndReload() throws Exception {
+    public void interstitialsLoadShowAndReload() throws Exception {
         h = AppHost.start();
         AdMobSDKInterstitial interstitial = new AdMobSDKInterstitial(h.activity());
         AdMobSDKRewardInterstitial rewardInterstitial = new AdMobSDKRewardInterstitial(h.activity());
