@@ -13,34 +13,34 @@ import org.json.JSONObject;
  * Holds a version string plus the "resources" entries, split into a type-1 list and a type-2 list.
  */
 public class Io {
-    private String Io_4;
-    private List<Io_2> kf;
-    private List<Io_2> rRK;
+    private String version;
+    private List<Resource> type2List;
+    private List<Resource> type1List;
 
     public void Io(String version) {
-        this.Io_4 = version;
+        this.version = version;
     }
 
     /**
      * Returns the type-2 list.
      */
-    public List<Io_2> kf() {
-        return kf;
+    public List<Resource> kf() {
+        return type2List;
     }
 
-    public void rRK(List<Io_2> type2List) {
-        this.kf = type2List;
+    public void rRK(List<Resource> type2List) {
+        this.type2List = type2List;
     }
 
-    public void Io(List<Io_2> type1List) {
-        this.rRK = type1List;
+    public void Io(List<Resource> type1List) {
+        this.type1List = type1List;
     }
 
     /**
      * Returns the type-1 list.
      */
-    public List<Io_2> rRK() {
-        return rRK;
+    public List<Resource> rRK() {
+        return type1List;
     }
 
     /**
@@ -56,17 +56,17 @@ public class Io {
             Io config = new Io();
             config.Io(jsonObject.optString("version"));
             JSONArray resArrayObj = jsonObject.optJSONArray("resources");
-            List<Io_2> type1 = new ArrayList<>();
-            List<Io_2> type2 = new ArrayList<>();
+            List<Resource> type1 = new ArrayList<>();
+            List<Resource> type2 = new ArrayList<>();
             if (resArrayObj != null && resArrayObj.length() > 0) {
                 for (int i = 0; i < resArrayObj.length(); i++) {
                     // Non-object array elements give null here and are skipped.
-                    Io_2 item = Io_2.Io(resArrayObj.optJSONObject(i));
+                    Resource item = Resource.Io(resArrayObj.optJSONObject(i));
                     if (item != null) {
                         // Entries whose "type" is neither 1 nor 2 are dropped.
-                        if (item.kf == 1) {
+                        if (item.type == 1) {
                             type1.add(item);
-                        } else if (item.kf == 2) {
+                        } else if (item.type == 2) {
                             // Only the first 10 type-2 entries, in array order, are kept; later
                             // ones are ignored. Type-1 entries are not capped.
                             if (type2.size() < 10) {
@@ -85,22 +85,22 @@ public class Io {
     }
 
     public String Io() {
-        return Io_4;
+        return version;
     }
 
-    public static class Io_2 {
-        private String Io;
-        private int kf;
-        private String rRK;
+    public static class Resource {
+        private String url;
+        private int type;
+        private String md5;
 
         @Override
         public boolean equals(Object obj) {
             // Objects of other classes fall back to Object identity comparison.
-            if (obj instanceof Io_2) {
-                if (Io != null) {
-                    Io_2 other = (Io_2) obj;
-                    if (Io.equals(other.Io)) {
-                        return rRK != null && rRK.equals(other.rRK);
+            if (obj instanceof Resource) {
+                if (url != null) {
+                    Resource other = (Resource) obj;
+                    if (url.equals(other.url)) {
+                        return md5 != null && md5.equals(other.md5);
                     }
                 }
                 return false;
@@ -113,19 +113,19 @@ public class Io {
          * Missing keys read as "" for strings and 0 for "type", so such an item is later dropped
          * by rRK(String).
          */
-        public static Io_2 Io(JSONObject jsonObject) {
+        public static Resource Io(JSONObject jsonObject) {
             if (jsonObject == null) {
                 return null;
             }
-            Io_2 item = new Io_2();
-            item.Io = jsonObject.optString("url");
-            item.rRK = jsonObject.optString("md5");
-            item.kf = jsonObject.optInt("type");
+            Resource item = new Resource();
+            item.url = jsonObject.optString("url");
+            item.md5 = jsonObject.optString("md5");
+            item.type = jsonObject.optInt("type");
             return item;
         }
 
         public String Io() {
-            return Io;
+            return url;
         }
     }
 }
