@@ -55,7 +55,7 @@ public class NotificationUtil {
     public static Handler notifyHandler = null;
 
     /**
-     * Set by getNotificationBuilder2 and reused for the countdown's updates on API 23 to 25, until
+     * Set by getCompatNotificationBuilder and reused for the countdown's updates on API 23 to 25, until
      * initNotify takes a new object.
      */
     private  static  NotificationCompat.Builder builderCache = null;
@@ -146,7 +146,7 @@ public class NotificationUtil {
     public static void notifyHeadsUpUseOtherApp(){
         // Heads-up posting and cancelling run only on API 29 and above.
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk >= 29){
+        if(sdk >= Build.VERSION_CODES.Q){
             if(headsUpNotifyTime != 0) {
                 return;
             }
@@ -168,7 +168,7 @@ public class NotificationUtil {
                 intent.putExtra("param", headsUpNotifyObject.param);
             }
             PendingIntent pi;
-            if(sdk >= 31){
+            if(sdk >= Build.VERSION_CODES.S){
                 pi = PendingIntent.getActivity(context, headsUpNotifyObject.type, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else{
@@ -232,7 +232,7 @@ public class NotificationUtil {
     public static void cancelHeadsUpUseOtherApp(){
         //清除提示
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk >= 29){
+        if(sdk >= Build.VERSION_CODES.Q){
             // Type 110 is not in the stop-service or stop-sound groups, so this only cancels the
             // notification and drops the map entry.
             clearNotifyMsgById(TRAINING_HEADSUP_TIPS_ID);
@@ -305,7 +305,7 @@ public class NotificationUtil {
     }
 
     /**
-     * Posts an object delivered by the alarm without touching the map or the stored count. A null
+     * Posts an object delivered by the alarm without touching the map or the stored largest type. A null
      * context or object is ignored.
      */
     public static void notifyByAlarmByReceiver(Context context, NotifyObject obj) {
@@ -664,7 +664,7 @@ public class NotificationUtil {
             return;
         }
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             // Both cached builders are reused until initNotify takes a new object, so the
             // countdown's updates change only the content text.
             Notification.Builder builder = getNotificationBuilder(ctx, obj, alertId,
@@ -672,8 +672,8 @@ public class NotificationUtil {
             builder
                     .setContentText(obj.content);
             notification = builder.build();
-        } else if (sdk >= 23) {
-            NotificationCompat.Builder builder = getNotificationBuilder2(ctx, obj, alertId,
+        } else if (sdk >= Build.VERSION_CODES.M) {
+            NotificationCompat.Builder builder = getCompatNotificationBuilder(ctx, obj, alertId,
                     notificationManager, pi);
             builder
                     .setContentText(obj.content);
@@ -697,10 +697,10 @@ public class NotificationUtil {
      * @param ctx
      * @param obj
      * @param nid
-     * @param duration
+     * @param postTimeMillis
      * @param notificationManager
      */
-    private static void notifyMsg(Context ctx, NotifyObject obj, int nid, long duration, NotificationManager notificationManager) {
+    private static void notifyMsg(Context ctx, NotifyObject obj, int nid, long postTimeMillis, NotificationManager notificationManager) {
         LogUtil.d(TAG, "notifyMsg = " + obj);
         if (ctx == null || obj == null) {
             return;
@@ -709,10 +709,8 @@ public class NotificationUtil {
             notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        int alertId = nid;
-
         // Every caller passes the current time, so this only stops non-positive values.
-        if (duration <= 0) {
+        if (postTimeMillis <= 0) {
             return;
         }
         Intent intent = new Intent(ctx, obj.activityClass);
@@ -734,12 +732,12 @@ public class NotificationUtil {
         }
         // IDs 2 and 8 are the ongoing countdown notifications. They use the cached builders, not
         // the per-type channels below.
-        if (alertId == 2 || alertId == 8) { // 倒计时通知单独处理
-            notifyCountDownMsg(ctx, obj, alertId, notificationManager, pi);
+        if (nid == 2 || nid == 8) { // 倒计时通知单独处理
+            notifyCountDownMsg(ctx, obj, nid, notificationManager, pi);
             return;
         }
         Notification notification = null;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             LogUtil.d(TAG, "notifyMsg nid = " + nid);
             String channelID;
             switch (nid) {
@@ -844,7 +842,7 @@ public class NotificationUtil {
                 default:
                     break;
             }
-        } else if (sdk >= 23) {
+        } else if (sdk >= Build.VERSION_CODES.M) {
             String channelID = "my_channel_0" + nid;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelID);
             switch (nid) {
@@ -1044,7 +1042,7 @@ public class NotificationUtil {
 
                 }
             });
-            // A looping player never reaches completion, so the listener below never fires. Only
+            // A looping player never reaches completion, so the listener above never fires. Only
             // stopMediaPlayer ends this sound.
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
@@ -1079,7 +1077,7 @@ public class NotificationUtil {
         int sdk = android.os.Build.VERSION.SDK_INT;
         Notification.Builder builder;
 
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             LogUtil.d(TAG, "notifyMsg nid = " + nid);
             String channelID = "my_channel_0" + nid;
             builder = new Notification.Builder(ctx, channelID);
@@ -1112,7 +1110,7 @@ public class NotificationUtil {
     }
 
 
-    private static NotificationCompat.Builder getNotificationBuilder2(
+    private static NotificationCompat.Builder getCompatNotificationBuilder(
             Context ctx, NotifyObject obj,
             int nid, NotificationManager notificationManager, PendingIntent pi) {
         if (builderCache != null) {
