@@ -67,7 +67,7 @@ public class PhoneUsageStats {
         }
         LogUtil.i("Focus", "pkgEventList.size() " + pkgEventList.size());
 
-        boolean eventFore = false;
+        boolean notificationSeen = false;
         // Walks this package's events newest first. A newest non-notification event ends the walk
         // before any notification is seen. After a notification, later foreground events decide.
         for (int i = pkgEventList.size() - 1; i >= 0; i--) {
@@ -81,8 +81,8 @@ public class PhoneUsageStats {
                 // in the window.
                 if (i == 0)
                     return true;
-                eventFore = true;
-            } else if (!eventFore) {
+                notificationSeen = true;
+            } else if (!notificationSeen) {
                 LogUtil.i("Focus", "other event");
                 break;
             } else {
@@ -199,7 +199,7 @@ public class PhoneUsageStats {
      */
     public void applyPermission(int code) {
         requestCode = code;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 Uri uri = Uri.fromParts("package", appContext.getPackageName(), null);

@@ -340,7 +340,7 @@ public class TrainTimerService extends Service {
                     }
                     // 应用目前在前台，不检测 且 不浮窗
                     if (AppActivity.checkIsInForeGround()) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             hidePopupWindow();
                         }
                         // Returning without rescheduling ends the loop while the app is in front.
@@ -349,7 +349,7 @@ public class TrainTimerService extends Service {
                     } else {
                         // 查询应用最近是否在前台
                         int userTime = 2;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             userTime = 3600;
                         }
                         // The value passed is 2 below API 29 and 3600 from API 29. A true result
@@ -369,7 +369,7 @@ public class TrainTimerService extends Service {
 
                         // From API 29 an overlay is shown and polling continues. Below 29 the
                         // app's own task is moved to the front instead.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             createFloatView();
                             usageHandler.postAtTime(usageRunnable, getTimerPostAtNextTime());
                         } else {
@@ -493,7 +493,7 @@ public class TrainTimerService extends Service {
                         mWindowManager.addView(mFloatLayout, wmParams);
 
                         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getApplicationContext().registerReceiver(homeListenerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             getApplicationContext().registerReceiver(homeListenerReceiver, intentFilter);
@@ -502,22 +502,22 @@ public class TrainTimerService extends Service {
                         if (null != mFloatLayout) {
                             backBtn = mFloatLayout.findViewById(R.id.popup_back_btn);
                             backBtn.setText(Utils.popupWindowBtnDesc);
-                            int i = 0;
+                            int brand = 0;
                             switch (Utils.getMobileType().toLowerCase()) {
                                 case "oppo":
-                                    i = 1;
+                                    brand = 1;
                                     break;
                                 case "vivo":
-                                    i = 2;
+                                    brand = 2;
                                     break;
                                 case "xiaomi":
-                                    i = 3;
+                                    brand = 3;
                                     break;
                                 default:
                                     break;
                             }
 
-                            switch (i) {
+                            switch (brand) {
                                 // 这些机型点击返回后不关闭浮窗
                                 case 1:
                                 case 2:
@@ -687,10 +687,10 @@ public class TrainTimerService extends Service {
 
     private void handleOnReceived(String action) {
         boolean isAppRunningForeground = AppActivity.checkIsInForeGround();
-        boolean cheackUsageStatsPermission = AppActivity.cheackUsageStatsPermission();
+        boolean hasUsageStatsPermission = AppActivity.cheackUsageStatsPermission();
         // Without foreground state or usage-stats access nothing below runs, including the
         // catch-up of locked time.
-        if (!isAppRunningForeground && !cheackUsageStatsPermission) {
+        if (!isAppRunningForeground && !hasUsageStatsPermission) {
             return;
         }
         if (action.equals(Intent.ACTION_SCREEN_ON)) { // 屏幕点亮
@@ -730,7 +730,7 @@ public class TrainTimerService extends Service {
             try {
                 // The usage loop stops on its own while the device is locked. It is restarted
                 // here, and only while the timer still has time left.
-                if(cheackUsageStatsPermission) {
+                if(hasUsageStatsPermission) {
                     continueToQueryUsageStatsTimer(1000);
                 }
 
@@ -786,8 +786,8 @@ public class TrainTimerService extends Service {
         startTrainTimer(currentTimerType, total, localContentText);
     }
 
-    public void continueToQueryUsageStatsTimer(int diffTime) {
-        LogUtil.d(TAG, ">>>>continueToQueryUsageStatsTimer total: " + total + ", delayMillis: " + diffTime);
+    public void continueToQueryUsageStatsTimer(int delayMillis) {
+        LogUtil.d(TAG, ">>>>continueToQueryUsageStatsTimer total: " + total + ", delayMillis: " + delayMillis);
 
         // The argument is only logged. A total of 0 or -1 means the timer ran out or was stopped,
         // so the loop is not restarted.
