@@ -110,8 +110,8 @@ public class AccountHelper {
                 try {
                     GoogleSignInClient client = GoogleSignIn.getClient(activity, gso);
                     // 获取google登陆界面
-                    Intent signInIntet = client.getSignInIntent();
-                    activity.startActivityForResult(signInIntet, RequestCode);
+                    Intent signInIntent = client.getSignInIntent();
+                    activity.startActivityForResult(signInIntent, RequestCode);
                 } catch (Exception e) {
                     LogUtil.e(TAG,"signInIntentByGooglePlay err: " + e);
                     toConnectAccount("", "");

@@ -249,11 +249,11 @@ public class AppActivity extends CocosActivity {
         try {
             // Reads the internal status_bar_height resource by reflection. Any failure leaves the
             // result at 0 pixels.
-            Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-            Object localObject = localClass.newInstance();
-            int statusBarHeight = Integer.parseInt(localClass.getField("status_bar_height")
-                    .get(localObject).toString());
-            height = Utils.appActivity.getResources().getDimensionPixelSize(statusBarHeight);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimenInstance = dimenClass.newInstance();
+            int statusBarHeightResId = Integer.parseInt(dimenClass.getField("status_bar_height")
+                    .get(dimenInstance).toString());
+            height = Utils.appActivity.getResources().getDimensionPixelSize(statusBarHeightResId);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -416,7 +416,7 @@ public class AppActivity extends CocosActivity {
         }
     }
 
-    public static void pushNotification(String title, String subText, String content, int type, int seconds, int remindType, boolean isStringRes,
+    public static void pushNotification(String title, String subText, String content, int type, int seconds, int remindType, boolean offNotify,
                                         String channel) {
         long currentTimeStamp = System.currentTimeMillis();
         currentTimeStamp += seconds * 1000;
@@ -430,7 +430,7 @@ public class AppActivity extends CocosActivity {
         notifyObject.activityClass = AppActivity.class;
         notifyObject.param = "";
         notifyObject.remindType = remindType;
-        notifyObject.offNotify = isStringRes;
+        notifyObject.offNotify = offNotify;
         notifyObject.channelName = channel;
         LogUtil.d(TAG, "pushNotification contentDesc = " + content);
         NotificationUtil.notifyByAlarm(Utils.appActivity, notifyObject);
@@ -467,7 +467,7 @@ public class AppActivity extends CocosActivity {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = manager.launchReviewFlow(sCocos2dxActivity, reviewInfo);
-                    flow.addOnCompleteListener(task2 -> LogUtil.d(TAG, "start requestReview"));
+                    flow.addOnCompleteListener(flowTask -> LogUtil.d(TAG, "start requestReview"));
                 }
                 else {
                     LogUtil.d(TAG, "requestReview err: " + task.getException().getMessage());
@@ -636,14 +636,14 @@ public class AppActivity extends CocosActivity {
             }
         }
         if (accountHelper != null) {
-            // 2000 here is a sign-in result. The same number in onRequestPermissionsResult is the
-            // location request, which arrives through a different callback.
-            if (2000 == requestCode) {
+            // AccountHelper.RequestCode (2000) is a sign-in result here. The same number in
+            // onRequestPermissionsResult is LocationUtils.RequestCode, from another callback.
+            if (AccountHelper.RequestCode == requestCode) {
                 accountHelper.dealActivityResultByGooglePlay(data);
             }
         }
-        // 2333 ends the mindfulness permission request whatever its outcome.
-        if (2333 == requestCode) {
+        // This ends the mindfulness permission request whatever its outcome.
+        if (MindfulnessManagerWrapper.RequestCode == requestCode) {
             MindfulnessManagerWrapper.onGrantPermissionFinish();
         }
 
@@ -750,9 +750,8 @@ public class AppActivity extends CocosActivity {
         AppInitService.start(this);
 
         // 多任务禁用(退回到主界面)
-        int osVer = Build.VERSION.SDK_INT;
         // An activity started in multi-window mode closes itself, on API 24 and later only.
-        if (osVer >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 boolean isInMultiWindow = isInMultiWindowMode();
                 if (isInMultiWindow) {
@@ -843,7 +842,7 @@ public class AppActivity extends CocosActivity {
             LogUtil.i(TAG, "grantResults = " + grantResults);
             Utils.onRequestPermissionsResult(requestCode, permissions, grantResults);
             switch (requestCode) {
-                case 2000: {
+                case LocationUtils.RequestCode: {
                     if (grantResults.length > 0) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             Utils.InfoToJs("onLocationPermissionsGranted", "");

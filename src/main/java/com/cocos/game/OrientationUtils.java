@@ -13,7 +13,7 @@ public class OrientationUtils {
     private static boolean enableDetect;
     private static OrientationListener myOrientationListener;
 
-    private static final int ROTATION_O = 1;
+    private static final int ROTATION_0 = 1;
     private static final int ROTATION_90 = 2;
     private static final int ROTATION_180 = 3;
     private static final int ROTATION_270 = 4;
@@ -22,7 +22,7 @@ public class OrientationUtils {
         LogUtil.d(TAG, "getOrientation rotation: " + myOrientationListener.rotation);
         // rotation starts at 0, which matches no constant, so before the first sensor reading the
         // else branch answers "portrait".
-        if (myOrientationListener.rotation == ROTATION_O) {
+        if (myOrientationListener.rotation == ROTATION_0) {
             return "portrait";
         } else if (myOrientationListener.rotation == ROTATION_180) {
             return "portrait";
@@ -98,10 +98,10 @@ public class OrientationUtils {
         @Override
         public void onOrientationChanged(int orientation) {
             // Readings under 35 or over 325, and ORIENTATION_UNKNOWN (-1, device flat), reset to
-            // ROTATION_O. Once in ROTATION_O, only the bands below move it out. Readings in the
+            // ROTATION_0. Once in ROTATION_0, only the bands below move it out. Readings in the
             // gaps between bands (e.g. 130) keep the current rotation, so small wobbles near a 45°
             // boundary don't flip it.
-            if (((orientation >= 35) && (orientation <= 325)) || rotation == ROTATION_O) {
+            if (((orientation >= 35) && (orientation <= 325)) || rotation == ROTATION_0) {
                 if (((orientation > 145) && (orientation < 215)) && rotation != ROTATION_180) {
                     // 反转竖直(180°)
                     rotation = ROTATION_180;
@@ -116,7 +116,7 @@ public class OrientationUtils {
                     LogUtil.d(TAG, "onOrientationChanged LANDSCAPE LEFT");
                 }
             } else {
-                rotation = ROTATION_O;
+                rotation = ROTATION_0;
                 LogUtil.d(TAG, "onOrientationChanged PORTRAIT");
             }
             // This runs on every sensor callback even when rotation is unchanged, so the game gets
@@ -138,7 +138,7 @@ public class OrientationUtils {
         if (!enableDetect) {
             return;
         }
-        if (myOrientationListener.rotation == ROTATION_O) {
+        if (myOrientationListener.rotation == ROTATION_0) {
             Utils.InfoToJs("onOrientationChanged", "portrait");
         } else if (myOrientationListener.rotation == ROTATION_180) {
             Utils.InfoToJs("onOrientationChanged", "portrait");
