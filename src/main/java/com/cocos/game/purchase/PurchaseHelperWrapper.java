@@ -97,10 +97,10 @@ public class PurchaseHelperWrapper {
     private static PurchaseHelper.PurchaseHelperListener getPurchaseHelperListener() {
         return new PurchaseHelper.PurchaseHelperListener() {
             @Override
-            public void onProductQueryResponse(List productList, List productIds) {
+            public void onProductQueryResponse(List<ProductDetails> productList, List<String> productIds) {
                 LogUtil.d(TAG, "onProductQueryResponse productDetails: " + productList);
                 String price = "";
-                if (productList.size() > 0 && ((ProductDetails) productList.get(0)).e().equals("subs")) {
+                if (productList.size() > 0 && productList.get(0).e().equals("subs")) {
                     List<String> monthIdList = new ArrayList<>();
                     List<String> monthPriceList = new ArrayList<>();
                     List<String> quarterIdList = new ArrayList<>();
@@ -115,18 +115,18 @@ public class PurchaseHelperWrapper {
 
                     int length = productIds.size();
                     for (int i = 0; i < length; i++) {
-                        String productId = (String) productIds.get(i);
+                        String productId = productIds.get(i);
                         LogUtil.d(TAG, "onProductQueryResponse productId : " + productId);
                         String priceStr = "";
                         boolean bInvalid = false;
-                        int length2 = productList.size();
-                        for (int j = 0; j < length2; j++) {
-                            ProductDetails productDetails = (ProductDetails) productList.get(j);
+                        int detailCount = productList.size();
+                        for (int j = 0; j < detailCount; j++) {
+                            ProductDetails productDetails = productList.get(j);
                             if (productDetails.d().equals(productId)) {
                                 List<ProductDetails.SubscriptionOfferDetails> offerList = productDetails.f();
                                 if (offerList != null) {
                                     String freeTrialPeriod = "";
-                                    long pricePeriod = 0;
+                                    long priceMicros = 0;
                                     String pricePeriodStr = "";
                                     String introductoryPricePeriod = "";
                                     String introductoryPrice = "";
@@ -138,28 +138,28 @@ public class PurchaseHelperWrapper {
                                             freeTrialPeriod = priceItem.b();
                                             isexistFreeTrialPhase = true;
 
-                                            if(pricePeriod == 0){
-                                                pricePeriod = offer.f().a().get(1).d();
+                                            if(priceMicros == 0){
+                                                priceMicros = offer.f().a().get(1).d();
                                                 pricePeriodStr = offer.f().a().get(1).c();
                                             }
                                         }else{
                                             if(offer.f().a().size() > 1){
                                                 introductoryPricePeriod = priceItem.c();
                                                 introductoryPrice = priceItem.b();
-                                                if(pricePeriod == 0){
-                                                    pricePeriod = offer.f().a().get(1).d();
+                                                if(priceMicros == 0){
+                                                    priceMicros = offer.f().a().get(1).d();
                                                     pricePeriodStr = offer.f().a().get(1).c();
                                                 }
                                             } else{
-                                                if(pricePeriod == 0){
-                                                    pricePeriod = priceItem.d();
+                                                if(priceMicros == 0){
+                                                    priceMicros = priceItem.d();
                                                     pricePeriodStr = priceItem.c();
                                                 }
                                             }
                                         }
                                     }
 
-                                    float pureSubsprice = pricePeriod / 1000000.f;
+                                    float pureSubsprice = priceMicros / 1000000.f;
 
                                     LogUtil.d(TAG, "onProductQueryResponse subs purePrice : " + pureSubsprice);
                                     String pureSubspriceStr = "" + pureSubsprice;
@@ -315,10 +315,10 @@ public class PurchaseHelperWrapper {
             }
 
             @Override
-            public void onSkuQueryResponse(List skuDetails, K_2 skuDetailsResult) {
+            public void onSkuQueryResponse(List<SkuDetails> skuDetails, K_2 skuDetailsResult) {
                 LogUtil.d(TAG, "onSkuQueryResponse skuDetails: " + skuDetails);
                 String price = "";
-                if(skuDetails.size() > 0 && ((SkuDetails)skuDetails.get(0)).getType().equals("subs") ){
+                if(skuDetails.size() > 0 && skuDetails.get(0).getType().equals("subs") ){
                     List<String> monthIdList = new ArrayList<>();
                     List<String> monthPriceList = new ArrayList<>();
                     List<String> quarterIdList = new ArrayList<>();
@@ -336,9 +336,9 @@ public class PurchaseHelperWrapper {
                         LogUtil.d(TAG, "onSkuQueryResponse productId : " + productId);
                         String priceStr = "";
                         boolean bInvalid = false;
-                        int length2 = skuDetails.size();
-                        for(int j = 0; j < length2; j++){
-                            SkuDetails skuDetail = (SkuDetails)skuDetails.get(j);
+                        int detailCount = skuDetails.size();
+                        for(int j = 0; j < detailCount; j++){
+                            SkuDetails skuDetail = skuDetails.get(j);
                             if(skuDetail.h().equals(productId)){
                                 float pureSubsprice = skuDetail.d() / 1000000.f;
                                 LogUtil.d(TAG, "onSkuQueryResponse subs purePrice : " + pureSubsprice);
@@ -420,12 +420,12 @@ public class PurchaseHelperWrapper {
                     for (int i = 0; i < length;i++){
                         String productId = skuDetailsResult.b().get(i);
                         String skuPrice = "";
-                        int length2 = skuDetails.size();
-                        for(int j = 0; j < length2; j++) {
-                            if(((SkuDetails)skuDetails.get(j)).h().equals(productId)){
-                                skuPrice = ((SkuDetails)skuDetails.get(j)).e();
-                                float pureSkuprice = ((SkuDetails)skuDetails.get(j)).d()  / 1000000.f;
-                                PurchaseInfo purchaseInfo = new PurchaseInfo(((double)pureSkuprice), ((SkuDetails)skuDetails.get(j)).g());
+                        int detailCount = skuDetails.size();
+                        for(int j = 0; j < detailCount; j++) {
+                            if(skuDetails.get(j).h().equals(productId)){
+                                skuPrice = skuDetails.get(j).e();
+                                float pureSkuprice = skuDetails.get(j).d()  / 1000000.f;
+                                PurchaseInfo purchaseInfo = new PurchaseInfo(((double)pureSkuprice), skuDetails.get(j).g());
                                 purchaseInfoMap.put(productId, purchaseInfo);
                                 break;
                             }
@@ -454,13 +454,13 @@ public class PurchaseHelperWrapper {
         return result;
     }
 
-    private static String getSubsValidPriceStr(List<String> strList, boolean contactStr){
+    private static String getSubsValidPriceStr(List<String> strList, boolean concatAll){
         String result = "";
         int length = strList.size();
         for (int i = 0; i < length;i++) {
             String productPrice = strList.get(i);
             if(!productPrice.equals("null;null")){
-                if(!contactStr) return productPrice;
+                if(!concatAll) return productPrice;
                 if(result.isEmpty()) result = productPrice;
                 else result += ";" + productPrice;
             }

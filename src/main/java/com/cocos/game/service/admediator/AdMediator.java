@@ -11,8 +11,8 @@ import com.cocos.game.service.admediator.admob.MyApplication;
 import com.cocos.game.service.admediator.max.MaxSdk;
 
 /**
- * Singleton. configureSdk must run before any ad call; only onPause and onResume return early when
- * it has not.
+ * Singleton. configureSdk must run before any ad call; only onPause, onResume, showSplashAd,
+ * saveSplashAdLocal and removeSplashAdLocal return early when it has not.
  */
 public class AdMediator {
 
